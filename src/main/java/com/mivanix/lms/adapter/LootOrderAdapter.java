@@ -16,6 +16,7 @@ import com.mivanix.lms.asynctask.HttpCallback;
 import com.mivanix.lms.asynctask.ReLoginTask;
 import com.mivanix.lms.bean.LootOrder;
 import com.mivanix.lms.listener.AssignOrderListener;
+import com.mivanix.lms.util.DateUtil;
 import com.mivanix.lms.util.LMSUtil;
 import com.umeng.analytics.MobclickAgent;
 
@@ -138,7 +139,7 @@ public class LootOrderAdapter extends BaseAdapter {
 	 */
 	private String convertDateTime(String orderDetailPubdate) {
 		String strResult = "";
-		String strCurrentDateTime = LMSUtil.getCurrentDateTime();
+		String strCurrentDateTime = DateUtil.getCurrentTime();
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		int nDateRange = 1000 * 60 * 60 * 24; // 一天
 		try {
