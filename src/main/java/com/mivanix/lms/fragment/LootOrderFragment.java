@@ -20,6 +20,7 @@ import com.mivanix.lms.bean.LootOrder;
 import com.mivanix.lms.db.dao.LootOrderDAO;
 import com.mivanix.lms.db.helper.LMSSQLiteOpenHelper;
 import com.mivanix.lms.listener.AssignOrderListener;
+import com.mivanix.lms.util.DateUtil;
 import com.mivanix.lms.util.DialogUtil;
 import com.mivanix.lms.util.LMSUtil;
 import com.mivanix.lms.view.MyProgressDialog;
@@ -228,6 +229,7 @@ public class LootOrderFragment extends Fragment implements HttpCallback,PullToRe
 	
 	@Override
 	public void onAssignSuccess(int position) {
+		lootOrderDao.addLootOrder(mDatas.get(position).getOrderID(), DateUtil.getCurrentTime());
 		DialogUtil.showDialog(getActivity(),m_dialog);
 		isGetMoreData = false;
 		getData();

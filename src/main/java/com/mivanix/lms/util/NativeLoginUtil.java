@@ -106,7 +106,7 @@ public class NativeLoginUtil {
 
 		HashMap<String, String> param = new HashMap<String, String>();
 		param.put("LoginName", username);
-		param.put("PassWord", LMSUtil.changeChar(password));
+		param.put("PassWord", LMSUtil.changeChar(LMSUtil.encodeUseXORS(password)));
 		param.put("MCode", LMSUtil.getPhoneImei());
 		param.put("MAppKey", LMSConfig.APPKEY);
 		param.put("SubmitTime", LMSUtil.getTicks());
