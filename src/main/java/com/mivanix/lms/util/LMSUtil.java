@@ -45,8 +45,9 @@ public class LMSUtil {
 		return context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 	}
 
+	/** 未保存的键返回空串 */
 	public static String getPreferences(Context context, String key) {
-		return preferences(context).getString(key, null);
+		return preferences(context).getString(key, "");
 	}
 
 	/** value 为 null 时删除该键 */
