@@ -22,6 +22,8 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -70,10 +72,22 @@ public class AppTestSupport {
 		return dealer;
 	}
 
-	/** A successful web login at the backend, after which it asks for no captcha. */
+	/** A successful web login at the backend (with the captcha it may ask for), after which it asks for none. */
 	public static void clearCaptchaDemand() throws Exception {
-		HttpPostUtil.doGet(app(), "http://dealer.dealerapp.example/LoginPage/DefaultLogin.aspx?UserName=dealer1&Pwd=pass123",
-				null, null, null);
+		StringBuffer cookie = new StringBuffer();
+		HttpPostUtil.doGet(app(), "http://dealer.dealerapp.example/LoginCheckCode.ashx?_=1", null, null, cookie);
+		HttpPostUtil.doGet(app(), "http://dealer.dealerapp.example/LoginPage/DefaultLogin.aspx?UserName=dealer1&Pwd=pass123"
+				+ "&CheckCode=" + lastCaptchaCode(), null, cookie.toString(), null);
+	}
+
+	/** The last captcha code the backend printed on its console, as a user reads it off the image. */
+	public static String lastCaptchaCode() throws Exception {
+		Matcher m = Pattern.compile("captcha issued: (\\d{4})").matcher(backendLog());
+		String code = null;
+		while (m.find()) {
+			code = m.group(1);
+		}
+		return code;
 	}
 
 	/** Stores the title menu the backend gives the account and drops LMSConfig's cached groups. */

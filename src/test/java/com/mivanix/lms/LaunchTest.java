@@ -51,7 +51,7 @@ public class LaunchTest {
 
 	@Test
 	public void applicationStoresServerTimeDifference() {
-		waitFor("TIME_DIFFERENCE", () -> LMSUtil.getPreferences(app(), "TIME_DIFFERENCE") != null);
+		waitFor("TIME_DIFFERENCE", () -> !LMSUtil.getPreferences(app(), "TIME_DIFFERENCE").isEmpty());
 		assertTrue(Math.abs(Long.parseLong(LMSUtil.getPreferences(app(), "TIME_DIFFERENCE"))) < 60000);
 	}
 
