@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.mivanix.lms.bean.Dealer;
@@ -108,8 +110,16 @@ public class AppTestSupport {
 		return new String(Files.readAllBytes(Paths.get(".backend/backend.log")), StandardCharsets.UTF_8);
 	}
 
-	public static Intent nextStarted(Activity activity) {
-		return shadowOf(activity).getNextStartedActivity();
+	/** The phone loses its network; the returned state gives it back with {@link #goOnline}. */
+	public static NetworkInfo goOffline() {
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		return online;
+	}
+
+	public static void goOnline(NetworkInfo online) {
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(online);
 	}
 
 	public static Intent waitForStarted(final Activity activity, final Class<?> target) {

@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -143,9 +141,7 @@ public class OrdersTest {
 	@Test
 	public void noNetworkShowsErrorLayoutAndRefreshRetries() throws Exception {
 		signIn("dealer1", "pass123");
-		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		android.net.NetworkInfo online = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
+		android.net.NetworkInfo online = goOffline();
 		LMSUtil.setPreferences(app(), "title_value", "");
 		resetTitleMenuCache();
 		final AC_Main main = Robolectric.buildActivity(AC_Main.class).setup().get();
@@ -153,7 +149,7 @@ public class OrdersTest {
 		waitFor("error layout", () -> error.getVisibility() == View.VISIBLE);
 		assertEquals(main.getString(R.string.order_network_error), ((TextView) main.findViewById(R.id.tv_no_order)).getText().toString());
 
-		shadowOf(cm).setActiveNetworkInfo(online);
+		goOnline(online);
 		main.findViewById(R.id.btn_refresh).performClick();
 		waitFor("orders", () -> orderIds(main).size() > 0 && pullList(main).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, error.getVisibility());

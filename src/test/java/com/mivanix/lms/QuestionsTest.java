@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -162,15 +160,13 @@ public class QuestionsTest {
 	@Test
 	public void questionsWithoutNetworkToastAndEmptyViewReloads() throws Exception {
 		signIn("dealer1", "pass123");
-		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		android.net.NetworkInfo online = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
+		android.net.NetworkInfo online = goOffline();
 		Intent intent = new Intent(app(), AC_QuestionForCarSelect.class).putExtra("SelectCarId", "2002").putExtra("SelectCarName", "远航X6");
 		final AC_QuestionForCarSelect screen = Robolectric.buildActivity(AC_QuestionForCarSelect.class, intent).setup().get();
 		waitFor("timeout toast", () -> screen.getString(R.string.tx_faq_timeout).equals(customToastText()));
 		final View retry = screen.findViewById(R.id.btn_ref);
 		assertTrue(retry.isShown());
-		shadowOf(cm).setActiveNetworkInfo(online);
+		goOnline(online);
 		retry.performClick();
 		waitFor("questions", () -> rows(screen).size() > 0);
 	}
@@ -207,14 +203,12 @@ public class QuestionsTest {
 	@Test
 	public void carFilterWithoutNetworkShowsRetry() throws Exception {
 		signIn("dealer1", "pass123");
-		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		android.net.NetworkInfo online = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
+		android.net.NetworkInfo online = goOffline();
 		final AC_FaqCarSelect select = Robolectric.buildActivity(AC_FaqCarSelect.class).setup().get();
 		waitFor("timeout toast", () -> select.getString(R.string.tx_faq_timeout).equals(customToastText()));
 		View retry = select.findViewById(R.id.btn_ref);
 		assertTrue(retry.isShown());
-		shadowOf(cm).setActiveNetworkInfo(online);
+		goOnline(online);
 		retry.performClick();
 		final ViewGroup brands = (ViewGroup) select.findViewById(R.id.car_type_container);
 		waitFor("brands", () -> brands.getChildCount() == 2);

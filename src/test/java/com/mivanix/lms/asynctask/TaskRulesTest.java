@@ -2,10 +2,7 @@ package com.mivanix.lms.asynctask;
 
 import static com.mivanix.lms.AppTestSupport.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 
 import com.mivanix.lms.bean.CarTypeSelectBean;
 import com.mivanix.lms.bean.LootOrder;
@@ -92,8 +89,7 @@ public class TaskRulesTest {
 		ok.onPostExecute("{}");
 		assertEquals("data", fine.event);
 
-		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		goOffline();
 		Recorder offline = new Recorder();
 		new Probe(offline, "http://x").onPostExecute("{}");
 		assertEquals("no network", offline.event);
