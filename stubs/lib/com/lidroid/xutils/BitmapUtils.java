@@ -15,14 +15,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class BitmapUtils {
-	private final Context context;
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private Bitmap.Config bitmapConfig = Bitmap.Config.ARGB_8888;
 	private int failedImageRes;
 	private Bitmap failedBitmap;
 
 	public BitmapUtils(Context context) {
-		this.context = context.getApplicationContext();
 	}
 
 	public void configDefaultBitmapConfig(Bitmap.Config config) {
