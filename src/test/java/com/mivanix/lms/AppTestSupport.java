@@ -110,6 +110,18 @@ public class AppTestSupport {
 		return new String(Files.readAllBytes(Paths.get(".backend/backend.log")), StandardCharsets.UTF_8);
 	}
 
+	/** Whether a live thread is running code of this class, e.g. a worker it started. */
+	public static boolean threadRuns(String className) {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().startsWith(className)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	/** The phone loses its network; the returned state gives it back with {@link #goOnline}. */
 	public static NetworkInfo goOffline() {
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);

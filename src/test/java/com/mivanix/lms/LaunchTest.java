@@ -63,6 +63,7 @@ public class LaunchTest {
 		LMSUtil.setPreferences(app(), "uid", "10001");
 		waitForStarted(launch(), AC_Main.class);
 		assertTrue(LMSUtil.getPreferences(app(), "title_value").contains("订单跟进"));
+		assertTrue(backendLog().contains("GET https://app.lms.example/LMSMobile/q.ashx?title=1&accountid=10001 "));
 	}
 
 	@Test

@@ -64,6 +64,10 @@ public class LoginTest {
 		assertEquals(32, LMSUtil.getPreferences(app(), "TokenKey").length());
 		assertEquals("pass123", LMSUtil.encodeUseXORS(LMSUtil.getPreferences(app(), "password")));
 		assertTrue(LMSUtil.getPreferences(app(), "title_value").contains("线索列表"));
+		// The credentials and the session cookie travel over https only.
+		String log = backendLog();
+		assertTrue(log.contains("GET https://dealer.dealerapp.example/LoginPage/DefaultLogin.aspx?"));
+		assertTrue(log.contains("GET https://app.vendor.example/LMSMobile/q.ashx?title=1&accountid=10001 "));
 	}
 
 	@Test
@@ -134,6 +138,7 @@ public class LoginTest {
 		webViewReachesDefaultIndex(screen);
 		waitForStarted(screen, AC_Main.class);
 		assertEquals("1", LMSUtil.getPreferences(app(), "isLogin"));
+		assertTrue(backendLog().contains("GET https://app.lmsvendor.example/LMSMobile/q.ashx?title=1&accountid=10001 "));
 	}
 
 	@Test
@@ -203,14 +208,14 @@ public class LoginTest {
 	@Test
 	public void loginAndLogoutCountsReachTheStatisticsUrl() throws Exception {
 		LMSUtil.setPreferences(app(), "username", "dealer2");
+		final String udid = LMSUtil.getUniqueCode(app());
 		StatisticsBusiness.getLoginCounts(app());
 		StatisticsBusiness.getLogoutCounts(app());
-		final String udid = LMSUtil.getUniqueCode(app());
 		for (final String event : new String[] { "isLogin=1", "isLogin=2" }) {
 			waitFor(event, () -> {
 				try {
 					for (String line : backendLog().split("\n")) {
-						if (line.contains("/LMSMobile/AppRunLog.ashx?") && line.contains(event)
+						if (line.contains("GET https://app.dealerapp.example/LMSMobile/AppRunLog.ashx?") && line.contains(event)
 								&& line.contains("openudid=" + udid) && line.contains("tokenKey=dealer2")) {
 							return true;
 						}
@@ -221,5 +226,6 @@ public class LoginTest {
 				}
 			});
 		}
+		waitFor("statistics threads end", () -> !threadRuns(StatisticsBusiness.class.getName()));
 	}
 }

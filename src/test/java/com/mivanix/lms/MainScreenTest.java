@@ -9,6 +9,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -204,7 +206,9 @@ public class MainScreenTest {
 
 	@Test
 	public void smsTemplatesFromAPageOpenTheSmsAppAndPostStatus() throws Exception {
-		AC_Detail detail = detail("Push");
+		ActivityController<AC_Detail> screen = Robolectric.buildActivity(AC_Detail.class,
+				new Intent(app(), AC_Detail.class).putExtra("JSON", String.format(PAGE, "Push"))).setup();
+		AC_Detail detail = screen.get();
 		pageCalls(detail, "getSMS", "not json");
 		assertEquals("json不合法，发送失败！", ShadowToast.getTextOfLatestToast());
 
@@ -226,11 +230,15 @@ public class MainScreenTest {
 		assertEquals("欢迎到店", sms.getStringExtra("sms_body"));
 		waitFor("status posted", () -> {
 			try {
-				return backendLog().contains("ContactLog.ashx?leadid=L1&leadtype=2&apptype=2&status=-1&typeid=2&userid=10001");
+				return backendLog().contains("GET https://app.lms.example/lmsmobile/ContactLog.ashx?leadid=L1&leadtype=2&apptype=2&status=-1&typeid=2&userid=10001");
 			} catch (Exception e) {
 				return false;
 			}
 		});
+		// The page's SMS observer leaves the resolver with its screen.
+		assertEquals(1, shadowOf(detail.getContentResolver()).getContentObservers(Uri.parse("content://sms")).size());
+		screen.destroy();
+		assertTrue(shadowOf(detail.getContentResolver()).getContentObservers(Uri.parse("content://sms")).isEmpty());
 	}
 
 	@Test

@@ -165,7 +165,7 @@ public class AC_CheckCode extends Activity implements OnClickListener, OnWebView
 								String uid=LMSUtil.getPreferences(getApplicationContext(), "uid");
 								if(uid!=null){
 									String cookie=LMSUtil.getPreferences(getApplicationContext(), "LMS_COOKIE");
-									String url="http://app.lmsvendor.example/LMSMobile/q.ashx?title=1&accountid="+uid;
+									String url="https://app.lmsvendor.example/LMSMobile/q.ashx?title=1&accountid="+uid;
 									System.out.println("devuser:url="+url);
 									String ret=HttpPostUtil.doGet(getApplicationContext(), url, null, cookie, null);
 									System.out.println("ret="+ret);
@@ -205,7 +205,7 @@ public class AC_CheckCode extends Activity implements OnClickListener, OnWebView
 						dialog.dismiss();
 						
 					Intent intent=new Intent(AC_CheckCode.this, AC_Main.class);
-					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					startActivity(intent);
 					finish();					
 					break;		
@@ -252,6 +252,8 @@ public class AC_CheckCode extends Activity implements OnClickListener, OnWebView
 			webView.clearCookies();
 			LMSUtil.setPreferences(this,"LMS_COOKIE", null);
 			LMSUtil.setPreferences(this, "RefreshTimes", null);
+			nativeLoginEnd=false;
+			nativeError="";
 			
 			//Web登录与Native登录同时进行
 			new WebLoginThread().start();
@@ -382,9 +384,6 @@ public class AC_CheckCode extends Activity implements OnClickListener, OnWebView
 	class NativeLoginThread extends Thread {
 		@Override
 		public void run() {
-			nativeLoginEnd=false;
-			nativeError="";
-
 			try {
 				// Native网络登录逻辑的实现
 				String checkCode = "1234";

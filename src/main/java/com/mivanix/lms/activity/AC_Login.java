@@ -137,7 +137,7 @@ public class AC_Login extends Activity implements View.OnClickListener,
 							String uid = LMSUtil.getPreferences(getApplicationContext(), "uid");
 							if (uid != null) {
 								String cookie = LMSUtil.getPreferences(getApplicationContext(), "LMS_COOKIE");
-								String url = "http://app.vendor.example/LMSMobile/q.ashx?title=1&accountid=" + uid;
+								String url = "https://app.vendor.example/LMSMobile/q.ashx?title=1&accountid=" + uid;
 								System.out.println("dev:url=" + url);
 								String ret = HttpPostUtil.doGet(getApplicationContext(), url, null, cookie, null);
 								System.out.println("ret=" + ret);
@@ -357,6 +357,8 @@ public class AC_Login extends Activity implements View.OnClickListener,
 		webView.clearCookies();
 		LMSUtil.setPreferences(this, "LMS_COOKIE", null);
 		LMSUtil.setPreferences(this, "RefreshTimes", null);
+		nativeLoginEnd = false;
+		nativeError = "";
 		new WebLoginThread().start();
 		new NativeLoginThread().start();
 	}
@@ -444,7 +446,9 @@ public class AC_Login extends Activity implements View.OnClickListener,
 			if(!nativeLoginEnd){
 				try{
 					synchronized (lockObject){
-						lockObject.wait();
+						while(!nativeLoginEnd){
+							lockObject.wait();
+						}
 					}
 				}catch(Exception e){
 					e.printStackTrace();
@@ -532,8 +536,6 @@ public class AC_Login extends Activity implements View.OnClickListener,
 		@Override
 		public void run() {
 
-			nativeLoginEnd = false;
-			nativeError = "";
 			try {
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("LoginName",etUsername.getText().toString());

@@ -90,7 +90,7 @@ public class AC_Welcome extends Activity{
 							// no way out, since back is ignored.
 							if (uid != null) {
 								String cookie = LMSUtil.getPreferences(getApplicationContext(), "LMS_COOKIE");
-								String url = "http://app.lms.example/LMSMobile/"
+								String url = "https://app.lms.example/LMSMobile/"
 										+ "q.ashx?title=1&accountid=" + uid;
 								String ret = HttpPostUtil.doGet(
 										getApplicationContext(), url, null,cookie,

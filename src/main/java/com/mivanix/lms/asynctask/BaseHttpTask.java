@@ -82,7 +82,8 @@ public abstract class BaseHttpTask extends AsyncTask<Void, Void, String> {
 				// 连接中断时等待后重试一次
 				try {
 					Thread.sleep(2000L);
-					return HttpClientUtil.sendGetRequestForInputStream(url);
+					return type.equalsIgnoreCase("GET") ? HttpClientUtil.sendGetRequestForInputStream(url)
+							: HttpClientUtil.sendPOSTRequestForInputStream(url, paramsMap);
 				} catch (Exception ex) {
 					// Records the first error, not the retry's, so onException sees the original
 					// failure.
@@ -100,8 +101,8 @@ public abstract class BaseHttpTask extends AsyncTask<Void, Void, String> {
 	protected void onPostExecute(String result) {
 		try {
 			HashMap<String, Object> map;
-			// Checked in order: no network wins over a stored exception; parse errors are
-			// swallowed, so the callback then gets nothing.
+			// Checked in order: no network wins over a stored exception; a parse error goes to
+			// onException.
 			if(callBack != null && !LMSUtil.netIsValidate(MyApplication.getInstance())) {
 				/** 没有网络 */
 				callBack.onNetWorkInvalid();
@@ -114,6 +115,9 @@ public abstract class BaseHttpTask extends AsyncTask<Void, Void, String> {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (callBack != null) {
+				callBack.onException(e);
+			}
 		}
 	}
 

@@ -17,8 +17,7 @@ public class ReLoginTask extends AsyncTask<Void, Void, Void> {
 	
 	private Activity activity;
 	/**
-	 * Stays null if the reply has neither RetValue nor a non-empty Description, so the switch
-	 * below throws on unboxing.
+	 * A reply with neither RetValue nor a non-empty Description counts as an exception.
 	 */
 	private LOGINSTATE statue;
 	private HashMap<String, Object> dataMap;
@@ -43,7 +42,9 @@ public class ReLoginTask extends AsyncTask<Void, Void, Void> {
 				statue = LOGINSTATE.LOGIN_SUSESS;
 			} else if(dataMap.get("Description") != null && dataMap.get("Description").toString().length() > 0) {
 				statue = LOGINSTATE.LOGIN_PWDERROR;
-			} 
+			} else {
+				statue = LOGINSTATE.LOGIN_EXCEPTION;
+			}
 		} catch (Exception e) {
 			statue = LOGINSTATE.LOGIN_EXCEPTION;
 		}

@@ -21,8 +21,8 @@ public class StatisticsBusiness {
 		new Thread(){
 			public void run(){
 				// prepare() must run before loop() on this worker thread. loop() blocks until the
-				// looper is quit, and this run() does not quit it before loop() returns. The
-				// quit() call after it runs only once loop() has ended.
+				// looper is quit, so quit() comes first and loop() then returns at once, ending the
+				// thread.
 				Looper.prepare();
 				ContentValues params = new ContentValues();
 				// isLogin "1" marks a login event. Logout sends "2" and the user count sends "5",
@@ -41,8 +41,8 @@ public class StatisticsBusiness {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				Looper.loop();
 				Looper.myLooper().quit();
+				Looper.loop();
 			}
 		}.start();
 	}
@@ -64,8 +64,8 @@ public class StatisticsBusiness {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				Looper.loop();
 				Looper.myLooper().quit();
+				Looper.loop();
 			}
 		}.start();
 	}
@@ -86,8 +86,8 @@ public class StatisticsBusiness {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				Looper.loop();
 				Looper.myLooper().quit();
+				Looper.loop();
 			}
 		}.start();
 	}

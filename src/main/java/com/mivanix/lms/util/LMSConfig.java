@@ -41,7 +41,7 @@ public class LMSConfig {
 	public static final String APP_ID = "YOUR_APP_ID";
 
 	/** 老服务器地址(启动登录) */
-	public final static String SERVER_URL = "http://legacy.dealerapp.example/clientapi.php";
+	public final static String SERVER_URL = "https://legacy.dealerapp.example/clientapi.php";
 	/** cookie的地址 */
 	public static final String COOKIE_NAME = "LMS_COOKIE";
 	/** android版本区分号 20002 */
@@ -59,8 +59,8 @@ public class LMSConfig {
 	/** 检查升级地址 */
 	public final static String SERVER_SETUP_URL = "http://app.dealerapp.example/lmsmobile/setup/setup.aspx";
 	/** 登录的地址 */
-	public static final String SERVER_LOGIN_URL = "http://dealer.dealerapp.example/LoginPage/DefaultLogin.aspx";
-	public static final String SERVER_LOGIN_URL2 = "http://dealer.dealerapp.example/LoginPage/Default.aspx";
+	public static final String SERVER_LOGIN_URL = "https://dealer.dealerapp.example/LoginPage/DefaultLogin.aspx";
+	public static final String SERVER_LOGIN_URL2 = "https://dealer.dealerapp.example/LoginPage/Default.aspx";
 	/** 退出登录的地址 */
 	public static final String SERVER_LOGOUT_URL = "http://app.dealerapp.example/lmsmobile/setup/"
 			+ "app.dealerapp.example/lmsmobile/logout.html";

@@ -148,7 +148,7 @@ public class SmsUtil extends ContentObserver implements
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					String url = "http://app.lms.example/lmsmobile/ContactLog.ashx";
+					String url = "https://app.lms.example/lmsmobile/ContactLog.ashx";
 					url += "?leadid=" + encodeParam(sms.getLeadId());
 					url += "&leadtype=" + encodeParam(sms.getLeadType());
 					url += "&apptype=2";

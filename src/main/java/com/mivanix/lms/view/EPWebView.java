@@ -936,6 +936,13 @@ public class EPWebView extends WebView {
 	}
 
 	@Override
+	protected void onDetachedFromWindow() {
+		// The resolver holds the SMS observer, so it is released when the page leaves its screen.
+		context.getContentResolver().unregisterContentObserver(smsUtil);
+		super.onDetachedFromWindow();
+	}
+
+	@Override
 	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
 		super.onScrollChanged(l, t, oldl, oldt);
 	}

@@ -10,6 +10,10 @@ import com.mivanix.lms.bean.Question;
 import com.mivanix.lms.db.dao.LootOrderDAO;
 import com.mivanix.lms.db.helper.LMSSQLiteOpenHelper;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -84,6 +88,10 @@ public class TaskRulesTest {
 		broken.onPostExecute(broken.doInBackground());
 		assertEquals("exception", failing.event);
 
+		Recorder malformed = new Recorder();
+		new GetOrderTask(malformed, new String[0]).onPostExecute("<html>");
+		assertEquals("a reply that does not parse still ends the request", "exception", malformed.event);
+
 		Recorder fine = new Recorder();
 		Probe ok = new Probe(fine, "http://app.dealerapp.example/LMSMobile/none");
 		ok.onPostExecute("{}");
@@ -93,6 +101,41 @@ public class TaskRulesTest {
 		Recorder offline = new Recorder();
 		new Probe(offline, "http://x").onPostExecute("{}");
 		assertEquals("no network", offline.event);
+	}
+
+	@Test
+	public void refusedPostIsRetriedOnceAsTheSamePost() throws Exception {
+		ServerSocket free = new ServerSocket(0);
+		final int port = free.getLocalPort();
+		free.close();
+		final String[] seen = new String[1];
+		final HttpServer server = HttpServer.create();
+		server.createContext("/", exchange -> {
+			seen[0] = exchange.getRequestMethod() + " " + new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
+			exchange.sendResponseHeaders(200, 2);
+			exchange.getResponseBody().write("{}".getBytes("UTF-8"));
+			exchange.close();
+		});
+		// The server comes up while the task waits to retry its refused first attempt.
+		Thread late = new Thread(() -> {
+			try {
+				Thread.sleep(500);
+				server.bind(new InetSocketAddress("localhost", port), 0);
+				server.start();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		late.start();
+		HashMap<String, String> form = new HashMap<String, String>();
+		form.put("qaid", "q1");
+		try {
+			assertEquals("{}", new Probe("http://localhost:" + port + "/das/none", form).doInBackground());
+			assertEquals("POST qaid=q1", seen[0]);
+		} finally {
+			late.join();
+			server.stop(0);
+		}
 	}
 
 	@Test
