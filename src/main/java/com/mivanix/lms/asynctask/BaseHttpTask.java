@@ -110,14 +110,16 @@ public abstract class BaseHttpTask extends AsyncTask<Void, Void, String> {
 				/** 有异常 */
 				callBack.onException(exception);
 			} else if (callBack != null) {
-				map = parseResponseToMap(result);
+				try {
+					map = parseResponseToMap(result);
+				} catch (Exception e) {
+					callBack.onException(e);
+					return;
+				}
 				callBack.onReceiveData(map);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			if (callBack != null) {
-				callBack.onException(e);
-			}
 		}
 	}
 
