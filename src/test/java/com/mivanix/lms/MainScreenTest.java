@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.mivanix.lms.activity.AC_Detail;
 import com.mivanix.lms.activity.AC_Login;
 import com.mivanix.lms.activity.AC_Main;
+import com.mivanix.lms.bean.SMSBean;
 import com.mivanix.lms.bean.Notice;
 import com.mivanix.lms.db.dao.NoticeDAO;
 import com.mivanix.lms.db.helper.LMSSQLiteOpenHelper;
@@ -30,7 +31,10 @@ import com.mivanix.lms.view.DateTimePickerView;
 import com.mivanix.lms.view.EPWebView;
 import com.mivanix.lms.view.SendSMSDialog;
 
+import com.google.gson.Gson;
+
 import java.lang.reflect.Method;
+import java.util.Calendar;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -153,6 +157,12 @@ public class MainScreenTest {
 	public void goBackDepthChainsThroughDetailPages() throws Exception {
 		AC_Detail detail = detail("Push");
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.btn_back).getVisibility());
+		// Depth 99 loads the page it names in this screen, an https one as it is; so does a link the user follows.
+		pageCalls(detail, "call", "{\"GoBackDepth\":99,\"PageTitle\":\"新页\",\"RedirectUrl\":\"https://app.sample-portal.example/n2\"}");
+		assertEquals("新页", ((TextView) detail.findViewById(R.id.txt_titlebar_text)).getText().toString());
+		assertEquals("https://app.sample-portal.example/n2", lastUrl(detail));
+		shadowOf(webView(detail)).getWebViewClient().shouldOverrideUrlLoading(webView(detail), "https://app.sample-portal.example/n3");
+		assertEquals("https://app.sample-portal.example/n3", lastUrl(detail));
 		pageCalls(detail, "call", "{\"GoBackDepth\":0,\"PageTitle\":\"下一页\",\"RedirectUrl\":\"http://app.sample-portal.example/n\",\"PageRender\":\"Push\"}");
 		ShadowActivity.IntentForResult next = shadowOf(detail).getNextStartedActivityForResult();
 		assertEquals(AC_Detail.class.getName(), next.intent.getComponent().getClassName());
@@ -188,6 +198,11 @@ public class MainScreenTest {
 		AC_Detail cached = Robolectric.buildActivity(AC_Detail.class, second).setup().get();
 		assertTrue(lastUrl(cached).contains("clueid=88&ot=1"));
 		assertNull(notices.findLatestNotice());
+		LMSUtil.setPreferences(app(), "jump_detail_result_new", "{\"PageTitle\":\"通知\",\"RedirectUrl\":"
+				+ "\"http://app.sample-portal.example/LMS/Mobile/Notice.aspx\",\"PageRender\":\"Push\",\"GoBackDepth\":0}");
+		Intent noClue = new Intent(app(), AC_Detail.class).putExtra("FromDoubleCall", true).putExtra("oid", 89);
+		assertEquals("a cached page without a clue id loads as it is", "http://app.sample-portal.example/LMS/Mobile/Notice.aspx",
+				lastUrl(Robolectric.buildActivity(AC_Detail.class, noClue).setup().get()));
 
 		cached.findViewById(R.id.btn_back).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -235,6 +250,14 @@ public class MainScreenTest {
 				return false;
 			}
 		});
+		// The same dialog handed a new bean shows its templates, not the old pages.
+		dialog.show();
+		((SendSMSDialog) dialog).setSmsBean(new Gson().fromJson("{\"Mobile\":\"13800000002\",\"SmsList\":[{\"TypeId\":3,"
+				+ "\"Content\":\"新模板\"}]}", SMSBean.class));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		ViewGroup pages = (ViewGroup) dialog.findViewById(R.id.vp_smsList);
+		assertEquals(1, pages.getChildCount());
+		assertEquals("新模板", ((TextView) pages.getChildAt(0).findViewById(R.id.txt_content)).getText().toString());
 		// The page's SMS observer leaves the resolver with its screen.
 		assertEquals(1, shadowOf(detail.getContentResolver()).getContentObservers(Uri.parse("content://sms")).size());
 		screen.destroy();
@@ -255,6 +278,11 @@ public class MainScreenTest {
 		dialog.findViewById(R.id.positiveButton).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("javascript:setDateTime('ctrl1','2026-12-10 10:00')", lastUrl(detail));
+
+		// An initial value in another form opens the picker on now.
+		pageCalls(detail, "showDateTimeDialgo", "10.12.2020 08:00", "", "", "ctrl3");
+		assertEquals(Calendar.getInstance().get(Calendar.YEAR),
+				((DatePicker) ShadowDialog.getLatestDialog().findViewById(R.id.datePicker)).getYear());
 	}
 
 	@Test
@@ -269,5 +297,10 @@ public class MainScreenTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("javascript:setDateTime('ctrl2','2026-12-10')", lastUrl(detail));
+
+		// An initial value in another form opens the dialog on today.
+		pageCalls(detail, "showDateDialog", "10.12.2020", "", "", "ctrl4");
+		assertEquals(Calendar.getInstance().get(Calendar.YEAR),
+				((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().getYear());
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,19 +21,25 @@ import com.mivanix.lms.bean.Dealer;
 import com.mivanix.lms.bean.LootOrder;
 import com.mivanix.lms.db.dao.LootOrderDAO;
 import com.mivanix.lms.db.helper.LMSSQLiteOpenHelper;
+import com.mivanix.lms.fragment.LootOrderFragment;
+import com.mivanix.lms.util.DateUtil;
 import com.mivanix.lms.util.LMSUtil;
 import com.mivanix.widget.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 7: public orders (LootOrderFragment, LootOrderAdapter, LootOrderDAO). */
@@ -194,6 +201,44 @@ public class OrdersTest {
 		View longRow = adapter.getView(4, null, null);
 		assertEquals(View.GONE, longRow.findViewById(R.id.tv_order_address1).getVisibility());
 		assertEquals("内蒙古自治区  呼和浩特", ((TextView) longRow.findViewById(R.id.tv_order_address2)).getText().toString());
+
+		// Days are the phone's own, here eight hours east of UTC: a time just past local midnight is
+		// today, one just before it yesterday, whichever side of UTC midnight they fall.
+		TimeZone zone = TimeZone.getDefault(), formatterZone = DateUtil.formatter.getTimeZone();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+		DateUtil.formatter.setTimeZone(TimeZone.getDefault());
+		try {
+			Calendar day = Calendar.getInstance();
+			boolean beforeEight = day.get(Calendar.HOUR_OF_DAY) < 8;
+			day.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE), 0, 0, 30);
+			day.add(Calendar.MINUTE, beforeEight ? -1 : 0);
+			LootOrder edge = order(0, "a", "b");
+			edge.setCreateTime(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(day.getTime()));
+			orders.clear();
+			orders.add(edge);
+			assertEquals(beforeEight ? "昨天" : "00:00", ((TextView) adapter.getView(0, null, null)
+					.findViewById(R.id.tv_order_pubdate)).getText().toString());
+		} finally {
+			TimeZone.setDefault(zone);
+			DateUtil.formatter.setTimeZone(formatterZone);
+		}
+	}
+
+	@Test
+	public void leavingTheScreenCancelsAPullDownRequest() throws Exception {
+		signIn("dealer1", "pass123");
+		LMSUtil.setPreferences(app(), "title_value", "");
+		resetTitleMenuCache();
+		ActivityController<AC_Main> screen = Robolectric.buildActivity(AC_Main.class).setup();
+		final AC_Main main = screen.get();
+		waitFor("orders", () -> orderIds(main).size() > 0);
+		drag(pullList(main), 20, 300);
+		Field running = LootOrderFragment.class.getDeclaredField("getOrderTask");
+		running.setAccessible(true);
+		AsyncTask<?, ?, ?> request = (AsyncTask<?, ?, ?>) running.get(main.getSupportFragmentManager()
+				.findFragmentById(R.id.fragment_container));
+		screen.destroy();
+		assertTrue(request.isCancelled());
 	}
 
 	@Test

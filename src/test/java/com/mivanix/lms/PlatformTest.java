@@ -75,11 +75,20 @@ public class PlatformTest {
 		}
 	}
 
+	private static Object[] call(String number, int type, long duration) {
+		return new Object[] { "", number, type, 1, System.currentTimeMillis(), duration };
+	}
+
 	/** The phone records a call and tells the observers MyApplication registered on the call log. */
 	private static Intent phoneLogsCall(String number, int type, long duration) {
+		return phoneLogsCalls(call(number, type, duration));
+	}
+
+	/** As phoneLogsCall, with the call log holding these rows, newest first. */
+	private static Intent phoneLogsCalls(Object[]... calls) {
 		Application app = (Application) app();
 		CallLogProvider.rows.clear();
-		CallLogProvider.rows.add(new Object[] { "", number, type, 1, System.currentTimeMillis(), duration });
+		CallLogProvider.rows.addAll(java.util.Arrays.asList(calls));
 		Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
 		for (ContentObserver observer : shadowOf(app.getContentResolver()).getContentObservers(CallLog.Calls.CONTENT_URI)) {
 			assertTrue(observer instanceof CallStateObserver);
@@ -116,6 +125,11 @@ public class PlatformTest {
 		LMSUtil.setPreferences(app(), "incoming_calls", "111,222,333,");
 		assertNull(phoneLogsCall("111", CallLog.Calls.MISSED_TYPE, 0));
 		assertNull(phoneLogsCall("222", CallLog.Calls.INCOMING_TYPE, 0));
+		assertEquals("333,", LMSUtil.getPreferences(app(), "incoming_calls"));
+
+		// A missed newest call takes the number off the list, so its older answered call opens nothing.
+		LMSUtil.setPreferences(app(), "incoming_calls", "444,333,");
+		assertNull(phoneLogsCalls(call("444", CallLog.Calls.MISSED_TYPE, 0), call("444", CallLog.Calls.INCOMING_TYPE, 20)));
 		assertEquals("333,", LMSUtil.getPreferences(app(), "incoming_calls"));
 
 		Intent login = phoneLogsCall("333", CallLog.Calls.INCOMING_TYPE, 5);

@@ -22,6 +22,7 @@ import com.mivanix.lms.activity.AC_FaqCarSelect;
 import com.mivanix.lms.activity.AC_FaqDetail;
 import com.mivanix.lms.activity.AC_Main;
 import com.mivanix.lms.activity.AC_QuestionForCarSelect;
+import com.mivanix.lms.bean.CarTypeSelectBean;
 import com.mivanix.lms.bean.Question;
 import com.mivanix.lms.db.dao.FaqDAO;
 import com.mivanix.lms.db.helper.LMSSQLiteOpenHelper;
@@ -190,6 +191,7 @@ public class QuestionsTest {
 
 		brands.getChildAt(1).performClick();
 		assertEquals("远航X3", rowText(series, 2, R.id.tx_car_name));
+		assertEquals("远航X6", ((CarTypeSelectBean) series.getItemAtPosition(3)).getName());
 		series.performItemClick(null, 3, 0);
 		ShadowActivity.IntentForResult opened = shadowOf(select).getNextStartedActivityForResult();
 		assertEquals("2002", opened.intent.getStringExtra("SelectCarId"));

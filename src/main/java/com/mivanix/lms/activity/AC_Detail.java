@@ -114,7 +114,7 @@ public class AC_Detail extends Activity implements OnWebViewListener {
 						JSONObject resultObj = new JSONObject(jumpResult);
 						String redirectUrl = resultObj
 								.optString("RedirectUrl");
-						String newUrl = "";
+						String newUrl = redirectUrl;
 						if (redirectUrl.contains("clueid=")) {
 
 							newUrl = LMSUtil.replaceString(redirectUrl,
@@ -324,8 +324,8 @@ public class AC_Detail extends Activity implements OnWebViewListener {
 
 			{
 
-				String pageTitle = jObject.getString("PageTitle");
-				String redirectUrl = jObject.getString("RedirectUrl");
+				String pageTitle = jsObject.getString("PageTitle");
+				String redirectUrl = jsObject.getString("RedirectUrl");
 				txt_titlebar_text.setText(pageTitle);
 				webView.loadUrl(redirectUrl);
 			}// 回调 当前页面 或通过 Url 前进和后退

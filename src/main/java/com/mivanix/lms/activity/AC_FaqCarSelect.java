@@ -220,6 +220,7 @@ public class AC_FaqCarSelect extends Activity {
 								.get("data");
 
 						Iterator iter = HashMap_cartype.entrySet().iterator();
+						car_type_container.removeAllViews();
 						int temp_index = 0;
 						String isdefaultID = "";
 						if (HashMap_cartype.size() > 1) {

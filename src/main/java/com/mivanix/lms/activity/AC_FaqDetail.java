@@ -347,6 +347,9 @@ public class AC_FaqDetail extends Activity implements HttpCallback {
 							.toString();
 					if (!TextUtils.isEmpty(expireInfo)
 							&& "1".equals(expireInfo)) {
+						// The send is retried after re-login, so no second tap may send it meanwhile.
+						submit_btn.setEnabled(false);
+						submit_btn.setText(R.string.faq_sending_str);
 						ReLoginTask loginTask = new ReLoginTask(
 								AC_FaqDetail.this, new ReLoginTask.LoginCallBack() {
 									@Override

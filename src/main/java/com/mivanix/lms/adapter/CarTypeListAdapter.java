@@ -51,9 +51,7 @@ public class CarTypeListAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int i) {
-        // getItem is offset by one from getView, so getItem(0) throws and getItem(i) returns the
-        // row shown at i - 1.
-        return datas.get(i - 1);
+        return datas.get(i);
     }
 
     @Override

@@ -25,6 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * List adapter for lootable orders; each row's button requests that order, and the result comes
@@ -96,9 +97,13 @@ public class LootOrderAdapter extends BaseAdapter {
 			}
 		}
 		@Override
-		public void onNetWorkInvalid() {}
+		public void onNetWorkInvalid() {
+			Toast.makeText(activity, R.string.network_error, Toast.LENGTH_SHORT).show();
+		}
 		@Override
-		public void onException(Exception e) {}
+		public void onException(Exception e) {
+			Toast.makeText(activity, R.string.network_error, Toast.LENGTH_SHORT).show();
+		}
 	};
 
 	@Override
@@ -148,8 +153,10 @@ public class LootOrderAdapter extends BaseAdapter {
 					"-"));
 			Date dtCurrentDate = df.parse(strCurrentDateTime);
 			// 如果大于三天不显示时分秒
-			int diffDay = (int) Math.ceil(dtCurrentDate.getTime() / nDateRange)
-					- (int) Math.ceil(dtOrderPubDate.getTime() / nDateRange);
+			// Days are counted between the local time zone's midnights.
+			TimeZone zone = TimeZone.getDefault();
+			int diffDay = (int) Math.ceil((dtCurrentDate.getTime() + zone.getOffset(dtCurrentDate.getTime())) / nDateRange)
+					- (int) Math.ceil((dtOrderPubDate.getTime() + zone.getOffset(dtOrderPubDate.getTime())) / nDateRange);
 			if (diffDay == 0) {
 				strResult = new SimpleDateFormat("HH:mm")
 						.format(dtOrderPubDate);

@@ -253,6 +253,10 @@ public class LootOrderFragment extends Fragment implements HttpCallback,PullToRe
 	public void onDestroy() {
 		super.onDestroy();
 		DialogUtil.dismissDialog(getActivity(),m_dialog);
+		// A pull-to-refresh request runs without the dialog, so it is cancelled here too.
+		if(getOrderTask!=null){
+			getOrderTask.cancel(true);
+		}
 	}
 	
 }

@@ -103,7 +103,7 @@ public class CallStateObserver extends ContentObserver{
     					if(isHandleCall){
     						switch(type){
     						case CallLog.Calls.INCOMING_TYPE:
-    							this.removeStoreCalls(number);
+    							storeCalls = this.removeStoreCalls(number);
     							// Only an answered call (duration above zero) opens a page; a
     							// zero-length call just leaves the list.
     							if(duration>0){
@@ -124,7 +124,7 @@ public class CallStateObserver extends ContentObserver{
     							break;
     						// A missed call is cleared from the list without opening a page.
     						case CallLog.Calls.MISSED_TYPE:
-    							this.removeStoreCalls(number);
+    							storeCalls = this.removeStoreCalls(number);
     							break;
     						}
     					}

@@ -101,6 +101,7 @@ public class DateTimePickerView extends Dialog implements View.OnClickListener {
 				curDate.setSeconds(0);
 			} catch (Exception e) {
 				e.printStackTrace();
+				curDate = Calendar.getInstance().getTime();
 			}
 		}
 		else{

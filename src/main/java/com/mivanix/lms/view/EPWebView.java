@@ -254,7 +254,7 @@ public class EPWebView extends WebView {
 				} catch (SecurityException e1) {
 					e1.printStackTrace();
 				} catch (IllegalArgumentException | IllegalAccessException e1) {
-					e.printStackTrace();
+					e1.printStackTrace();
 				} catch (NoSuchFieldException e1) {
 					try {
 						defaultScale = WebView.class
@@ -298,7 +298,7 @@ public class EPWebView extends WebView {
 				webviewListener.onNetworkError();
 			progressView.setVisibility(View.GONE);
 		} else {
-			if (!url.toLowerCase().startsWith("http://"))
+			if (!url.toLowerCase().startsWith("http://") && !url.toLowerCase().startsWith("https://"))
 				url = "http://" + url;
 			if (cookie != null)
 				synCookies(context, url, true);
@@ -447,6 +447,7 @@ public class EPWebView extends WebView {
 							curDate.setMinutes(0);
 						} catch (Exception e) {
 							e.printStackTrace();
+							curDate = Calendar.getInstance().getTime();
 						}
 					} else {
 						curDate = Calendar.getInstance().getTime();
@@ -634,7 +635,7 @@ public class EPWebView extends WebView {
 				else if (url.toLowerCase().startsWith("sms:"))
 					postSMS(url);
 				else {
-					if (!url.toLowerCase().startsWith("http://"))
+					if (!url.toLowerCase().startsWith("http://") && !url.toLowerCase().startsWith("https://"))
 						url = "http://" + url;
 					view.loadUrl(url);
 				}

@@ -147,7 +147,8 @@ public class SendSMSDialog extends Dialog{
 		}
 		@Override
 		public int getItemPosition(Object object) {
-			return super.getItemPosition(object);
+			// Every page is rebuilt on notifyDataSetChanged, so a new bean shows its own templates.
+			return POSITION_NONE;
 		}
 		
 		@Override
