@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -120,5 +123,19 @@ public class LaunchTest {
 		String path = ImageDownLoadUtil.getImagePath(app(), "http://app.dealerapp.example/img/x.png", null, null);
 		assertEquals(LMSConfig.PHOTODIR + LMSUtil.MD5("http://app.dealerapp.example/img/x.png"), path);
 		assertTrue(new File(path).length() > 0);
+
+		// With a handler the download runs on a worker that ends once the path is handed back.
+		final Object[][] done = new Object[1][];
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				done[0] = msg.what == 200 ? (Object[]) msg.obj : null;
+			}
+		};
+		String url = "http://app.dealerapp.example/img/y.png?t=" + System.nanoTime();
+		assertEquals("", ImageDownLoadUtil.getImagePath(app(), url, handler, "tag"));
+		waitFor("downloaded", () -> done[0] != null);
+		assertEquals(LMSConfig.PHOTODIR + LMSUtil.MD5(url), done[0][0]);
+		waitFor("download thread ends", () -> !threadRuns(ImageDownLoadUtil.class.getName()));
 	}
 }

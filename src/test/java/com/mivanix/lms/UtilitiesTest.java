@@ -26,6 +26,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -68,7 +69,7 @@ public class UtilitiesTest {
 	}
 
 	@Test
-	public void jsonHelpers() {
+	public void jsonHelpers() throws Exception {
 		assertNull(JSONUtil.toObj("  "));
 		assertNull(JSONUtil.toObj("{bad"));
 		assertEquals(2, JSONUtil.toJsonArray("[1,2]").length());
@@ -77,6 +78,14 @@ public class UtilitiesTest {
 		map.put("a", "1");
 		map.put("b", "x");
 		assertEquals("{\"a\":\"1\",\"b\":\"x\"}", JSONUtil.obj2Json(map));
+		Map<String, Object> mixed = new LinkedHashMap<String, Object>();
+		mixed.put("n", 5);
+		mixed.put("t", "说 \"好\" \\ 了");
+		mixed.put("z", null);
+		JSONObject parsed = new JSONObject(JSONUtil.obj2Json(mixed));
+		assertEquals("5", parsed.getString("n"));
+		assertEquals("说 \"好\" \\ 了", parsed.getString("t"));
+		assertTrue(parsed.isNull("z"));
 		TitleMenuBean bean = new TitleMenuBean();
 		bean.setName("菜单");
 		assertEquals("{\"Name\":\"菜单\"}", JSONUtil.obj2Json(bean));

@@ -81,8 +81,8 @@ public class ImageDownLoadUtil {
 		new Thread(new Runnable() {
 		    @Override
 		    public void run() {
-		    	// Looper.loop blocks until the looper is quit; nothing in this runnable quits it
-		    	// before loop returns, so the thread stays alive after the callback is sent.
+		    	// Looper.loop blocks until the looper is quit, so it is quit first; loop then returns
+		    	// at once and the thread ends after the callback is sent.
 		    	Looper.prepare();
 				try {
 					String pathString = downLoadImageFromServer(imageurl,ctx);
@@ -91,8 +91,8 @@ public class ImageDownLoadUtil {
 					onErrorHandlerCallBack(e.toString(), mhandler, tag);
 				}
 
-			    Looper.loop();
 			    Looper.myLooper().quit();
+			    Looper.loop();
 		    }
 		}).start();
 	
@@ -254,8 +254,10 @@ public class ImageDownLoadUtil {
 						e2.printStackTrace();
 					}
 				}
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
+		httpClient.getConnectionManager().shutdown();
 		return false;
 	}
 

@@ -179,23 +179,18 @@ public class JSONUtil {
 	 */
 	public static String map2Json(Map<String, String> paramMap) {
 		StringBuffer buffer = new StringBuffer();
-		// paramMap must not be null. Keys and values are written without escaping, so quotes or
-		// backslashes in them produce invalid JSON; a null value is written as the bare text null
-		// inside quotes.
+		// paramMap must not be null. Keys and values are written as quoted JSON strings, escaped;
+		// a null value is written as null.
 		Iterator<Map.Entry<String, String>> iter = paramMap.entrySet().iterator();
 		buffer.append("{");
 		while (iter.hasNext()) {
 			Map.Entry<String, String> entry = (Map.Entry<String, String>) iter
 					.next();
 			String key = entry.getKey();
-			String val = entry.getValue();
-			buffer.append("\"");
-			buffer.append(key);
-			buffer.append("\"");
+			Object val = entry.getValue();
+			buffer.append(JSONObject.quote(key));
 			buffer.append(":");
-			buffer.append("\"");
-			buffer.append(val);
-			buffer.append("\"");
+			buffer.append(val == null ? "null" : JSONObject.quote(val.toString()));
 			buffer.append(",");
 		}
 		// 去掉末尾多余的逗号
@@ -208,8 +203,8 @@ public class JSONUtil {
 		if (obj == null) {
 			json = "";
 		} else if (obj instanceof Map) {
-			// Any Map is cast unchecked to Map<String, String>; non-string entries are appended
-			// through their toString form.
+			// Any Map is cast unchecked to Map<String, String>; map2Json reads each value as an
+			// Object, so non-string values are written through their toString form.
 			json = map2Json((Map<String, String>) obj);
 		} else if (obj instanceof Object) {
 			json = parseObjToJsonOnField(obj);

@@ -45,7 +45,6 @@ public class FaqDAO extends BaseDAO<Question, String> {
 	public HashMap<String, String> getReadFaq() {
 		HashMap<String, String> templist = new HashMap<String, String>();
 		db = getDateBase(false);
-		// The cursor is never closed here.
 		Cursor cursor = db.query(tableName, null, null, null, null, null, null);
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
@@ -53,6 +52,7 @@ public class FaqDAO extends BaseDAO<Question, String> {
 				String id = cursor.getString(cursor.getColumnIndex("questionid"));
 				templist.put(id, id);
 			}
+			cursor.close();
 			return templist;
 		}
 		return templist;

@@ -40,6 +40,7 @@ public class LootOrderDAO extends BaseDAO<LootOrder, String> {
 				String orderID = cursor.getString(cursor.getColumnIndex("orderid"));
 				list.add(orderID);
 			}
+			cursor.close();
 			return list;
 		}
 		return list;
@@ -60,6 +61,7 @@ public class LootOrderDAO extends BaseDAO<LootOrder, String> {
 				mLootOrder.setDbDelDate(dbDelDate);
 				list.add(mLootOrder);
 			}
+			cursor.close();
 			return list;
 		}
 		return list;

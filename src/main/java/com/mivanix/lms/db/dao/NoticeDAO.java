@@ -48,6 +48,7 @@ public class NoticeDAO extends BaseDAO<Notice, Integer> {
 				n.setContent(cursor.getString(cursor.getColumnIndex("content")));
 				list.add(n);
 			}
+			cursor.close();
 			return list;
 		}
 		return list;
@@ -74,6 +75,7 @@ public class NoticeDAO extends BaseDAO<Notice, Integer> {
 					.getColumnIndex("noticeid")));
 			notice.setContent(cursor.getString(cursor.getColumnIndex("content")));
 		}
+		cursor.close();
 		return notice;
 	}
 
