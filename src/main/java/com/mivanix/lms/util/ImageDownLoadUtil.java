@@ -230,6 +230,7 @@ public class ImageDownLoadUtil {
 				fos = null;
 				is.close();
 				is = null;
+				httpClient.getConnectionManager().shutdown();
 				return true;
 			} catch (FileNotFoundException e1) {
 				// A failed write deletes the partial file so the next request does not mistake it
@@ -254,7 +255,6 @@ public class ImageDownLoadUtil {
 						e2.printStackTrace();
 					}
 				}
-				httpClient.getConnectionManager().shutdown();
 			}
 		}
 		httpClient.getConnectionManager().shutdown();
