@@ -318,7 +318,7 @@ public class AC_Detail extends Activity implements OnWebViewListener {
 			if (goBackDepth == 0) {
 				Intent intent = new Intent(this, AC_Detail.class);
 				intent.putExtra("JSON", jsObject.toString());
-				startActivityForResult(intent, 202);
+				startActivityForResult(intent, LMSConfig.DETAILACTIVITY_REQUESTCODE);
 			}// 本页面通过 RedirectUrl 进行跳转
 			else if (goBackDepth == 99)
 
@@ -347,7 +347,7 @@ public class AC_Detail extends Activity implements OnWebViewListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 202 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == LMSConfig.DETAILACTIVITY_REQUESTCODE && resultCode == Activity.RESULT_OK) {
 			String jsString = data.getStringExtra("JSON");
 			if (!LMSUtil.strIsNull(jsString)) {
 				try {

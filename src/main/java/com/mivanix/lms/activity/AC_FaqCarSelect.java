@@ -26,7 +26,9 @@ import com.mivanix.lms.asynctask.ReLoginTask;
 import com.mivanix.lms.bean.CarTypeSelectBean;
 import com.mivanix.lms.util.BaseActivityManger;
 import com.mivanix.lms.util.DialogUtil;
+import com.mivanix.lms.util.LMSConfig;
 import com.mivanix.lms.util.LMSUtil;
+import com.mivanix.lms.util.NativeLoginUtil;
 import com.mivanix.lms.util.ToastTools;
 import com.mivanix.lms.view.CarTypeItem;
 import com.mivanix.lms.view.MyProgressDialog;
@@ -187,12 +189,12 @@ public class AC_FaqCarSelect extends Activity {
 				.getPreferences(AC_FaqCarSelect.this, "TokenValue");
 
 		String md5 = LMSUtil.MD5(tokenkey + machineId
-				+ "20010302"
-				+ "20002" + tokenValue);
+				+ NativeLoginUtil.VERSION
+				+ LMSConfig.source + tokenValue);
 
 		String[] params = new String[] { tokenkey, machineId,
-				"20010302",
-				"20002", md5 };
+				String.valueOf(NativeLoginUtil.VERSION),
+				LMSConfig.source, md5 };
 		m_GetCarTypeTreeTask = new GetCarTypeTreeTask(m_CarTypeData_CallBack,
 				params);
 		m_GetCarTypeTreeTask.execute();
@@ -210,7 +212,7 @@ public class AC_FaqCarSelect extends Activity {
 				String ToastText = getResources().getString(
 						R.string.tx_faq_error);
 				ToastTools.showToast(AC_FaqCarSelect.this, ToastText,
-						3);
+						ToastTools.TOAST_TYPE_WRAN);
 				m_emply_layout.setVisibility(View.VISIBLE);
 			} else {
 				try {
@@ -288,7 +290,7 @@ public class AC_FaqCarSelect extends Activity {
 			DialogUtil.dismissDialog(AC_FaqCarSelect.this, m_dialog);
 			String ToastText = getResources().getString(R.string.tx_faq_error);
 			ToastTools.showToast(AC_FaqCarSelect.this, ToastText,
-					3);
+					ToastTools.TOAST_TYPE_WRAN);
 			m_emply_layout.setVisibility(View.VISIBLE);
 		}
 
@@ -298,7 +300,7 @@ public class AC_FaqCarSelect extends Activity {
 			String ToastText = getResources().getString(
 					R.string.tx_faq_timeout);
 			ToastTools.showToast(AC_FaqCarSelect.this, ToastText,
-					3);
+					ToastTools.TOAST_TYPE_WRAN);
 			m_emply_layout.setVisibility(View.VISIBLE);
 		}
 	}

@@ -26,7 +26,9 @@ import com.mivanix.lms.asynctask.ReLoginTask;
 import com.mivanix.lms.asynctask.SendFaq_PostTask;
 import com.mivanix.lms.bean.Question;
 import com.mivanix.lms.util.BaseActivityManger;
+import com.mivanix.lms.util.LMSConfig;
 import com.mivanix.lms.util.LMSUtil;
+import com.mivanix.lms.util.NativeLoginUtil;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -211,11 +213,11 @@ public class AC_FaqDetail extends Activity implements HttpCallback {
 		String tokenValue = LMSUtil.getPreferences(this, "TokenValue");
 		// The signature concatenates token key, machine id, question id, version, source and token
 		// value in this fixed order; changing the order or values breaks the MD5 check. The
-		// version is an int literal here but becomes the same digits when concatenated.
+		// version is an int constant here but becomes the same digits when concatenated.
 		String md5 = LMSUtil.MD5(tokenkey + machineId
-				+ mQuestion.getOnlineQAID() + 20010302 + "20002" + tokenValue);
+				+ mQuestion.getOnlineQAID() + NativeLoginUtil.VERSION + LMSConfig.source + tokenValue);
 		String[] params = { tokenkey, machineId, mQuestion.getOnlineQAID(),
-				"20010302", "20002", md5 };
+				String.valueOf(NativeLoginUtil.VERSION), LMSConfig.source, md5 };
 		m_GetFAQ_DetailsTask = new GetFAQ_DetailsTask(this, params);
 		m_GetFAQ_DetailsTask.execute();
 	}
@@ -279,7 +281,7 @@ public class AC_FaqDetail extends Activity implements HttpCallback {
 		// Same field order as the detail signature, with the encoded content placed between the
 		// question id and the version.
 		String md5 = LMSUtil.MD5(tokenkey + machineId
-				+ mQuestion.getOnlineQAID() + content + 20010302 + "20002"
+				+ mQuestion.getOnlineQAID() + content + NativeLoginUtil.VERSION + LMSConfig.source
 				+ tokenValue);
 
 		HashMap<String, String> paramsMap = new HashMap<String, String>();
@@ -287,8 +289,8 @@ public class AC_FaqDetail extends Activity implements HttpCallback {
 		paramsMap.put("machineid", machineId);
 		paramsMap.put("qaid", mQuestion.getOnlineQAID());
 		paramsMap.put("content", content);
-		paramsMap.put("version", "20010302");
-		paramsMap.put("source", "20002");
+		paramsMap.put("version", String.valueOf(NativeLoginUtil.VERSION));
+		paramsMap.put("source", LMSConfig.source);
 		paramsMap.put("md5", md5);
 		m_SendFAQ_PostTask = new SendFaq_PostTask(m_SendAnswer_CallBack,
 				paramsMap);
@@ -457,9 +459,9 @@ public class AC_FaqDetail extends Activity implements HttpCallback {
 		String machineId = LMSUtil.getPhoneImei();
 		String tokenValue = LMSUtil.getPreferences(this, "TokenValue");
 		String md5 = LMSUtil.MD5(tokenkey + machineId
-				+ mQuestion.getOnlineQAID() + 20010302 + "20002" + tokenValue);
+				+ mQuestion.getOnlineQAID() + NativeLoginUtil.VERSION + LMSConfig.source + tokenValue);
 		String[] params = { tokenkey, machineId, mQuestion.getOnlineQAID(),
-				"20010302", "20002", md5 };
+				String.valueOf(NativeLoginUtil.VERSION), LMSConfig.source, md5 };
 
 		m_Close_FAQ_Task = new Close_FAQ_Task(m_CloseFaq_CallBack, params);
 		m_Close_FAQ_Task.execute();

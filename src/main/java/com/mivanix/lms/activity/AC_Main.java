@@ -26,6 +26,7 @@ import com.mivanix.lms.fragment.QuestionsFragment;
 import com.mivanix.lms.util.BaseActivityManger;
 import com.mivanix.lms.util.LMSConfig;
 import com.mivanix.lms.util.LMSUtil;
+import com.mivanix.lms.util.NativeLoginUtil;
 import com.mivanix.lms.util.TitleMenuBean;
 import com.mivanix.lms.view.EPWebView;
 import com.mivanix.lms.view.OnWebViewListener;
@@ -190,8 +191,8 @@ public class AC_Main extends FragmentActivity implements OnWebViewListener {
 		String tokenkey = LMSUtil.getPreferences(this, "TokenKey");
 		String machineId = LMSUtil.getPhoneImei();
 		String tokenValue = LMSUtil.getPreferences(this, "TokenValue");
-		String md5 = LMSUtil.MD5(tokenkey + machineId + "20010302" + "20002" + tokenValue);
-		String[] params = new String[] { tokenkey, machineId, "20010302", "20002", md5 };
+		String md5 = LMSUtil.MD5(tokenkey + machineId + NativeLoginUtil.VERSION + LMSConfig.source + tokenValue);
+		String[] params = new String[] { tokenkey, machineId, String.valueOf(NativeLoginUtil.VERSION), LMSConfig.source, md5 };
 		new GetNoneDealFAQ_NumTask(new HttpCallback() {
 			@Override
 			public void onReceiveData(HashMap<String, Object> data) {

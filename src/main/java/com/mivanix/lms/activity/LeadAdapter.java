@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.mivanix.lms.R;
+import com.mivanix.lms.util.LMSConfig;
 import com.mivanix.lms.util.LMSUtil;
 
 import java.util.List;
@@ -103,14 +104,14 @@ public class LeadAdapter extends PagerAdapter {
 		((ViewPager) arg0).addView(pageViews.get(position));
 		final ImageView image= (ImageView)pageViews.get(position).findViewById(R.id.lead_image);
 		//设置图片的上间距
-		((RelativeLayout.LayoutParams)image.getLayoutParams()).setMargins(0, (int) Math.ceil(280*marginRate), 0, 0);
+		((RelativeLayout.LayoutParams)image.getLayoutParams()).setMargins(0, (int) Math.ceil(LMSConfig.LEAD_IMG_MARGIN_TOP*marginRate), 0, 0);
 		TextView blueText=(TextView)pageViews.get(position).findViewById(R.id.blue_text);
 		TextView whiteText=(TextView)pageViews.get(position).findViewById(R.id.white_text);
 		//设置图片底下文字的间距
-		((RelativeLayout.LayoutParams)whiteText.getLayoutParams()).setMargins(0, (int) Math.ceil(30*marginRate), 0, 0);
+		((RelativeLayout.LayoutParams)whiteText.getLayoutParams()).setMargins(0, (int) Math.ceil(LMSConfig.LEAD_TEXTVIEW_MARGIN*marginRate), 0, 0);
 		// Example: if px2dip(60) gives 30 and rate is 0.4, the size is 12 and is raised to the
 		// floor of 14.
-		int fontSize=(int)Math.ceil(LMSUtil.px2dip(mContext, 60)*rate);//文本字体转化
+		int fontSize=(int)Math.ceil(LMSUtil.px2dip(mContext, LMSConfig.LEAD_FONT_SIZE)*rate);//文本字体转化
 		if(fontSize<14){
 			fontSize=14;
 		}
@@ -119,25 +120,25 @@ public class LeadAdapter extends PagerAdapter {
 		switch (position) {
 		case 0:
 			//设置图片宽高
-			image.getLayoutParams().width=(int)Math.ceil(720*imgRate);
-			image.getLayoutParams().height=(int)Math.ceil(873*imgRate);
-			((RelativeLayout.LayoutParams)blueText.getLayoutParams()).setMargins(0, (int) Math.ceil(100*marginRate), 0, 0);
+			image.getLayoutParams().width=(int)Math.ceil(LMSConfig.LEAD_IMG_WIDTH_1*imgRate);
+			image.getLayoutParams().height=(int)Math.ceil(LMSConfig.LEAD_IMG_HEIGHT_1*imgRate);
+			((RelativeLayout.LayoutParams)blueText.getLayoutParams()).setMargins(0, (int) Math.ceil(LMSConfig.LEAD_IMG_TEXTVIEW_MARGIN*marginRate), 0, 0);
 			break;
 		case 1:
-			image.getLayoutParams().width=(int)Math.ceil(720*imgRate);
-			image.getLayoutParams().height=(int)Math.ceil(783*imgRate);
-			((RelativeLayout.LayoutParams)blueText.getLayoutParams()).setMargins(0, (int) Math.ceil(190*marginRate), 0, 0);
+			image.getLayoutParams().width=(int)Math.ceil(LMSConfig.LEAD_IMG_WIDTH_2*imgRate);
+			image.getLayoutParams().height=(int)Math.ceil(LMSConfig.LEAD_IMG_HEIGHT_2*imgRate);
+			((RelativeLayout.LayoutParams)blueText.getLayoutParams()).setMargins(0, (int) Math.ceil(LMSConfig.LEAD_IMG_TEXTVIEW_MARGIN_2*marginRate), 0, 0);
 			break;
 		case 2:
-			image.getLayoutParams().width=(int)Math.ceil(720*imgRate);
-			image.getLayoutParams().height=(int)Math.ceil(783*imgRate);
+			image.getLayoutParams().width=(int)Math.ceil(LMSConfig.LEAD_IMG_WIDTH_3*imgRate);
+			image.getLayoutParams().height=(int)Math.ceil(LMSConfig.LEAD_IMG_HEIGHT_3*imgRate);
 			//设置蓝色文本间距
-			((RelativeLayout.LayoutParams)blueText.getLayoutParams()).setMargins(0, (int) Math.ceil(190*marginRate), 0, 0);
+			((RelativeLayout.LayoutParams)blueText.getLayoutParams()).setMargins(0, (int) Math.ceil(LMSConfig.LEAD_IMG_TEXTVIEW_MARGIN_2*marginRate), 0, 0);
 			// Only the third page has a start button; the page layout must contain begin_button.
 			Button begin_button=(Button)pageViews.get(position).findViewById(R.id.begin_button);
 			//设置按钮的宽高
-			begin_button.getLayoutParams().width=(int)Math.ceil(395*rate);
-			begin_button.getLayoutParams().height=(int)Math.ceil(88*rate);
+			begin_button.getLayoutParams().width=(int)Math.ceil(LMSConfig.LEAD_BUTTON_WIDTH*rate);
+			begin_button.getLayoutParams().height=(int)Math.ceil(LMSConfig.LEAD_BUTTON_HEIGHT*rate);
 			//点击后进入登录页
 			begin_button.setOnClickListener(new View.OnClickListener() {
 				

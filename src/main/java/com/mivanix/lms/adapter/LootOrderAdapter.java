@@ -17,6 +17,7 @@ import com.mivanix.lms.asynctask.ReLoginTask;
 import com.mivanix.lms.bean.LootOrder;
 import com.mivanix.lms.listener.AssignOrderListener;
 import com.mivanix.lms.util.DateUtil;
+import com.mivanix.lms.util.LMSConfig;
 import com.mivanix.lms.util.LMSUtil;
 import com.umeng.analytics.MobclickAgent;
 
@@ -202,11 +203,11 @@ public class LootOrderAdapter extends BaseAdapter {
 		// value appended last and not sent itself.
 		String strBefore = strTokenKey + strDeviceCode + strOrderID
 				+ account_id + strThreadIdentity
-				+ "20002" + strTokenValue;
+				+ LMSConfig.source + strTokenValue;
 
 		String sign = LMSUtil.MD5(strBefore);
 		String[] params = { strTokenKey, strDeviceCode, strOrderID, account_id,
-				strThreadIdentity, "20002",
+				strThreadIdentity, LMSConfig.source,
 				sign };
 		assignOrderTask = new AssignOrderTask(callBack, params);
 		assignOrderTask.execute();

@@ -6,6 +6,7 @@ import com.mivanix.lms.MyApplication;
 import com.mivanix.lms.util.HttpClientUtil;
 import com.mivanix.lms.util.HttpPostUtil;
 import com.mivanix.lms.util.LMSUtil;
+import com.mivanix.lms.util.NativeLoginUtil;
 
 import java.util.HashMap;
 
@@ -55,11 +56,11 @@ public abstract class BaseHttpTask extends AsyncTask<Void, Void, String> {
 		// Adds the version query parameter whether or not the URL already holds a query.
 		if (this.type.equalsIgnoreCase("GET")) {
 			if (url.indexOf("?") < 0)
-				url += "?version=" + "20010302";
+				url += "?version=" + NativeLoginUtil.VERSION;
 			else if (url.endsWith("?"))
-				url += "version=" + "20010302";
+				url += "version=" + NativeLoginUtil.VERSION;
 			else
-				url += "&version=" + "20010302";
+				url += "&version=" + NativeLoginUtil.VERSION;
 		}
 		String result = null;
 		try {

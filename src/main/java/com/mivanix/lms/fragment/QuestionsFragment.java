@@ -28,7 +28,9 @@ import com.mivanix.lms.db.dao.FaqDAO;
 import com.mivanix.lms.db.helper.LMSSQLiteOpenHelper;
 import com.mivanix.lms.util.DateUtil;
 import com.mivanix.lms.util.DialogUtil;
+import com.mivanix.lms.util.LMSConfig;
 import com.mivanix.lms.util.LMSUtil;
+import com.mivanix.lms.util.NativeLoginUtil;
 import com.mivanix.lms.util.ToastTools;
 import com.mivanix.lms.view.MyProgressDialog;
 import com.mivanix.widget.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -137,8 +139,8 @@ public class QuestionsFragment extends Fragment implements HttpCallback,
 		String tokenkey = LMSUtil.getPreferences(getActivity(), "TokenKey");
 		String machineId = LMSUtil.getPhoneImei();
 		String tokenValue = LMSUtil.getPreferences(getActivity(), "TokenValue");
-		String md5 = LMSUtil.MD5(tokenkey + machineId + carserialID + page + "20010302" + "20002" + tokenValue);
-		String[] params = { tokenkey, machineId, carserialID, String.valueOf(page), "20010302", "20002", md5 };
+		String md5 = LMSUtil.MD5(tokenkey + machineId + carserialID + page + NativeLoginUtil.VERSION + LMSConfig.source + tokenValue);
+		String[] params = { tokenkey, machineId, carserialID, String.valueOf(page), String.valueOf(NativeLoginUtil.VERSION), LMSConfig.source, md5 };
 		getFAQTask = new GetFAQTask(this, params, isgetmore);
 		getFAQTask.execute();
 	}
@@ -148,7 +150,7 @@ public class QuestionsFragment extends Fragment implements HttpCallback,
 		DialogUtil.dismissDialog(getActivity(), m_dialog);
 		faq_list.onRefreshComplete();
 		if (data == null) {
-			ToastTools.showToast(getActivity(), getString(R.string.tx_faq_error), 3);
+			ToastTools.showToast(getActivity(), getString(R.string.tx_faq_error), ToastTools.TOAST_TYPE_WRAN);
 			return;
 		}
 		String state = data.get("State").toString();
@@ -242,8 +244,8 @@ public class QuestionsFragment extends Fragment implements HttpCallback,
 		String tokenkey = LMSUtil.getPreferences(getActivity(), "TokenKey");
 		String machineId = LMSUtil.getPhoneImei();
 		String tokenValue = LMSUtil.getPreferences(getActivity(), "TokenValue");
-		String md5 = LMSUtil.MD5(tokenkey + machineId + qaid + 20010302 + "20002" + tokenValue);
-		String[] params = { tokenkey, machineId, qaid, "20010302", "20002", md5 };
+		String md5 = LMSUtil.MD5(tokenkey + machineId + qaid + NativeLoginUtil.VERSION + LMSConfig.source + tokenValue);
+		String[] params = { tokenkey, machineId, qaid, String.valueOf(NativeLoginUtil.VERSION), LMSConfig.source, md5 };
 		new Del_FAQ_Task(new HttpCallback() {
 			@Override
 			public void onReceiveData(HashMap<String, Object> data) {
@@ -305,14 +307,14 @@ public class QuestionsFragment extends Fragment implements HttpCallback,
 	public void onException(Exception e) {
 		DialogUtil.dismissDialog(getActivity(), m_dialog);
 		faq_list.onRefreshComplete();
-		ToastTools.showToast(getActivity(), getString(R.string.tx_faq_error), 3);
+		ToastTools.showToast(getActivity(), getString(R.string.tx_faq_error), ToastTools.TOAST_TYPE_WRAN);
 	}
 
 	@Override
 	public void onNetWorkInvalid() {
 		DialogUtil.dismissDialog(getActivity(), m_dialog);
 		faq_list.onRefreshComplete();
-		ToastTools.showToast(getActivity(), getString(R.string.tx_faq_timeout), 3);
+		ToastTools.showToast(getActivity(), getString(R.string.tx_faq_timeout), ToastTools.TOAST_TYPE_WRAN);
 	}
 
 	@Override

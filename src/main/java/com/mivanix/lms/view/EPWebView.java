@@ -28,6 +28,7 @@ import android.widget.AbsoluteLayout;
 import android.widget.DatePicker;
 
 import com.mivanix.lms.R;
+import com.mivanix.lms.util.LMSConfig;
 import com.mivanix.lms.util.LMSUtil;
 import com.mivanix.lms.util.SmsUtil;
 
@@ -771,7 +772,7 @@ public class EPWebView extends WebView {
 			map.put("SDKVersion", String.valueOf(this.sdkVersion));
 			map.put("ScreenHeight", String.valueOf(this.screenHeight));
 			map.put("ScreenWidth", String.valueOf(this.screenWidth));
-			map.put("MobileVersionId", String.valueOf(1));
+			map.put("MobileVersionId", String.valueOf(LMSConfig.MOBILE_VDRSIONID));
 
 			Iterator<Map.Entry<String, String>> iter = map.entrySet()
 					.iterator();
