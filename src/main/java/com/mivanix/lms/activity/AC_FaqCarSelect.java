@@ -221,7 +221,7 @@ public class AC_FaqCarSelect extends Activity {
 						HashMap_cartype = (HashMap<String, List<CarTypeSelectBean>>) data
 								.get("data");
 
-						Iterator iter = HashMap_cartype.entrySet().iterator();
+						Iterator<Map.Entry<String, List<CarTypeSelectBean>>> iter = HashMap_cartype.entrySet().iterator();
 						car_type_container.removeAllViews();
 						int temp_index = 0;
 						String isdefaultID = "";
@@ -232,10 +232,9 @@ public class AC_FaqCarSelect extends Activity {
 							header_title.setText(R.string.car_str);
 						}
 						while (iter.hasNext()) {
-							Map.Entry entry = (Map.Entry) iter.next();
-							String key = (String) entry.getKey();
-							List<CarTypeSelectBean> val = (List<CarTypeSelectBean>) entry
-									.getValue();
+							Map.Entry<String, List<CarTypeSelectBean>> entry = iter.next();
+							String key = entry.getKey();
+							List<CarTypeSelectBean> val = entry.getValue();
 							CarTypeItem _CarTypeItem = new CarTypeItem(
 									AC_FaqCarSelect.this);
 							_CarTypeItem.InitCarTypeItem(key, temp_index,

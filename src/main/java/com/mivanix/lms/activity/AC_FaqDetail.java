@@ -117,7 +117,7 @@ public class AC_FaqDetail extends Activity implements HttpCallback {
 		faq_close_btn.setOnClickListener(btn_Onclick);
 		faq_location = (TextView) findViewById(R.id.faq_location);
 		faq_phone = (TextView) findViewById(R.id.faq_phone);
-		faq_phone_layout = (View) findViewById(R.id.faq_phone_layout);
+		faq_phone_layout = findViewById(R.id.faq_phone_layout);
 		faq_carseries = (TextView) findViewById(R.id.faq_carseries);
 		faq_content = (TextView) findViewById(R.id.faq_content);
 		faq_replay_time = (TextView) findViewById(R.id.faq_replay_time);

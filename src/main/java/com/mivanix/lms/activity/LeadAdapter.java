@@ -95,7 +95,7 @@ public class LeadAdapter extends PagerAdapter {
 	/** 销毁对象 */
 	@Override
 	public void destroyItem(View arg0, int arg1, Object arg2) {
-		((ViewPager) arg0).removeView((View) pageViews.get(arg1));
+		((ViewPager) arg0).removeView(pageViews.get(arg1));
 	}
 
 	/** 创建对象 */

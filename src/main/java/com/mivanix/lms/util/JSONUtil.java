@@ -184,8 +184,7 @@ public class JSONUtil {
 		Iterator<Map.Entry<String, String>> iter = paramMap.entrySet().iterator();
 		buffer.append("{");
 		while (iter.hasNext()) {
-			Map.Entry<String, String> entry = (Map.Entry<String, String>) iter
-					.next();
+			Map.Entry<String, String> entry = iter.next();
 			String key = entry.getKey();
 			Object val = entry.getValue();
 			buffer.append(JSONObject.quote(key));

@@ -777,7 +777,7 @@ public class EPWebView extends WebView {
 			Iterator<Map.Entry<String, String>> iter = map.entrySet()
 					.iterator();
 			while (iter.hasNext()) {
-				Map.Entry entry = (Map.Entry) iter.next();
+				Map.Entry<String, String> entry = iter.next();
 				String key = entry.getKey().toString();
 				String val = entry.getValue().toString();
 				sb.append(key);

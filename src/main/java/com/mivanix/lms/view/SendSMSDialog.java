@@ -107,7 +107,7 @@ public class SendSMSDialog extends Dialog{
 		// The bounds check leaves sms null on an empty list or a stale page index, and the
 		// listener still gets called with that null. A null smsBean is not checked here.
 		if (!LMSUtil.checkListIsNull(smsBean.getSmsList()) && smsBean.getSmsList().size()>index){
-			sms = (SMSItemBean) smsBean.getSmsList().get(index);
+			sms = smsBean.getSmsList().get(index);
 		}
 		if (smsSelectListener!=null)
 			smsSelectListener.onSmsSelected(sms, smsBean);
@@ -161,7 +161,7 @@ public class SendSMSDialog extends Dialog{
 			View view=layoutInflater.inflate(R.layout.item_sms, null);
 			// Positions come from getCount, so they stay within the list as long as the list is
 			// not changed without notifyDataSetChanged.
-			SMSItemBean sms = (SMSItemBean) smsBean.getSmsList().get(position);
+			SMSItemBean sms = smsBean.getSmsList().get(position);
 			TextView txt_title=(TextView)view.findViewById(R.id.txt_title);
 			TextView txt_Content=(TextView)view.findViewById(R.id.txt_content);
 			int typeId = sms.getTypeId();
