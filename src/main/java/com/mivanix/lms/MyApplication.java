@@ -47,9 +47,7 @@ public class MyApplication extends Application {
     				if(ret!=null&&ret.length()>0){
     					 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                          Date dt = format.parse(ret);
-                         long d1 = dt.getTime();
-                         long d2 = System.currentTimeMillis();                       
-                         long difftime=d2-d1;
+                         long difftime=System.currentTimeMillis()-dt.getTime();
     					 LMSUtil.setPreferences(getApplicationContext(), "TIME_DIFFERENCE", difftime);
     				}
     			}catch (Exception e) {

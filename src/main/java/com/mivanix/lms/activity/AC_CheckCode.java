@@ -386,14 +386,13 @@ public class AC_CheckCode extends Activity implements OnClickListener, OnWebView
 		public void run() {
 			try {
 				// Native网络登录逻辑的实现
-				String checkCode = "1234";
 				HashMap<String, String> param = new HashMap<String, String>();
 				param.put("LoginName", userName);
 				param.put("PassWord", LMSUtil.changeChar(userPwd));//密码转加密后的字符串
 				param.put("MCode", LMSUtil.getPhoneImei());
 				param.put("MAppKey", "YOUR_MAPP_KEY");
 				param.put("SubmitTime", LMSUtil.getTicks());
-				param.put("CheckCode", checkCode);
+				param.put("CheckCode", "1234");
 				param.put("IpAddress", LMSUtil.getPhoneIpAddress());
 				String result = HttpClientUtil.sendPOSTRequestForInputStream("https://api.lmsvendor.example/das/mobile/LoginByPost",param);//发送Post请求			
 				HashMap<String, Object> dataMap = NativeLoginUtil.resolveLoginJson(result);

@@ -52,10 +52,9 @@ public class CommonBusiness {
 				// message counts as 8001. matches() requires the whole message to match, not a
 				// substring.
 				String exceptionRegex = LMSUtil.getPreferences(context, "login_exception_regex");
-				String exRegex = exceptionRegex;
 				boolean exceptionCase = false;
-				if(!TextUtils.isEmpty(exRegex)) {
-					Pattern pattern = Pattern.compile(exRegex);
+				if(!TextUtils.isEmpty(exceptionRegex)) {
+					Pattern pattern = Pattern.compile(exceptionRegex);
 					exceptionCase = pattern.matcher(msg).matches();
 				}
 				if(!exceptionCase) {

@@ -816,8 +816,7 @@ public class EPWebView extends WebView {
 			}
 			CookieSyncManager.getInstance().sync();
 		} else {
-			String tempc = cookieManager.getCookie(url);
-			cookie = tempc;
+			cookie = cookieManager.getCookie(url);
 		}
 	}
 
