@@ -58,9 +58,9 @@ public class UtilitiesTest {
 				DateUtil.relativeToShortNow(ago(10 * DAY)));
 
 		String now = ago(0);
-		assertEquals("a time after now", "0分钟前", DateUtil.g(now, ago(DAY)));
-		assertEquals("2小时前", DateUtil.g(ago(2 * 3600000L + 1000), now));
-		assertEquals("3天前", DateUtil.g(ago(3 * DAY), now));
+		assertEquals("a time after now", "0分钟前", DateUtil.formatTimeAgo(now, ago(DAY)));
+		assertEquals("2小时前", DateUtil.formatTimeAgo(ago(2 * 3600000L + 1000), now));
+		assertEquals("3天前", DateUtil.formatTimeAgo(ago(3 * DAY), now));
 		try {
 			DateUtil.strToDate("2026/12/01");
 			fail("slashes do not parse");
@@ -99,7 +99,7 @@ public class UtilitiesTest {
 		assertEquals("出错了", ((TextView) toast.getView().findViewById(R.id.toast_textView)).getText().toString());
 		assertEquals(R.drawable.icon_toast_error,
 				shadowOf(toast.getView().findViewById(R.id.toast_imageView).getBackground()).getCreatedFromResId());
-		ToastTools.showToast(app(), "注意", ToastTools.TOAST_TYPE_WRAN);
+		ToastTools.showToast(app(), "注意", ToastTools.TOAST_TYPE_WARN);
 		assertEquals(R.drawable.icon_toast_wran, shadowOf(ShadowToast.getLatestToast().getView()
 				.findViewById(R.id.toast_imageView).getBackground()).getCreatedFromResId());
 		assertTrue(ToastTools.ToastOffsetY > 0);

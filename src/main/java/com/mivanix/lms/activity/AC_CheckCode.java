@@ -74,7 +74,7 @@ public class AC_CheckCode extends Activity implements OnClickListener, OnWebView
         setContentView(R.layout.activity_check_code);
         BaseActivityManger.getInstance().addActivity(this);  
         findView();
-        initDate();
+        initData();
         tvChange.setOnClickListener(this);
         btnSure.setOnClickListener(this);
         btnBack.setOnClickListener(this);
@@ -99,7 +99,7 @@ public class AC_CheckCode extends Activity implements OnClickListener, OnWebView
 		proBar = (ProgressBar) findViewById(R.id.proBar);
 	}
 
-	private void initDate() {
+	private void initData() {
 		mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -121,7 +121,7 @@ public class AC_CheckCode extends Activity implements OnClickListener, OnWebView
 						break;						
 					}					
 					Object[] objs = (Object[]) msg.obj;
-					StringBuffer ulr = (StringBuffer) objs[0];
+					StringBuffer url = (StringBuffer) objs[0];
 					StringBuffer cookies = (StringBuffer) objs[1];
 					LMSUtil.setPreferences(getApplicationContext(), "LMS_COOKIE", cookies.toString());
 
@@ -136,8 +136,8 @@ public class AC_CheckCode extends Activity implements OnClickListener, OnWebView
 					System.out.println("uid="+uid);
 					LMSUtil.setPreferences(getApplicationContext(), "uid",uid);
 					
-					webView.setCookies(ulr.toString(), cookies.toString());
-					webView.loadUrl(ulr.toString());
+					webView.setCookies(url.toString(), cookies.toString());
+					webView.loadUrl(url.toString());
 						
 					break;
 				case 2:

@@ -115,10 +115,10 @@ public class AC_FaqCarSelect extends Activity {
 		lw_car_styles.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				final int position = arg2 - 1;
-				CarTypeSelectBean selectCar = car_Type_Data.get(position);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				final int index = position - 1;
+				CarTypeSelectBean selectCar = car_Type_Data.get(index);
 				Intent intent = new Intent(AC_FaqCarSelect.this,
 						AC_QuestionForCarSelect.class);
 				intent.putExtra("SelectCarId", selectCar.getCarID());
@@ -212,7 +212,7 @@ public class AC_FaqCarSelect extends Activity {
 				String ToastText = getResources().getString(
 						R.string.tx_faq_error);
 				ToastTools.showToast(AC_FaqCarSelect.this, ToastText,
-						ToastTools.TOAST_TYPE_WRAN);
+						ToastTools.TOAST_TYPE_WARN);
 				m_emply_layout.setVisibility(View.VISIBLE);
 			} else {
 				try {
@@ -289,7 +289,7 @@ public class AC_FaqCarSelect extends Activity {
 			DialogUtil.dismissDialog(AC_FaqCarSelect.this, m_dialog);
 			String ToastText = getResources().getString(R.string.tx_faq_error);
 			ToastTools.showToast(AC_FaqCarSelect.this, ToastText,
-					ToastTools.TOAST_TYPE_WRAN);
+					ToastTools.TOAST_TYPE_WARN);
 			m_emply_layout.setVisibility(View.VISIBLE);
 		}
 
@@ -299,7 +299,7 @@ public class AC_FaqCarSelect extends Activity {
 			String ToastText = getResources().getString(
 					R.string.tx_faq_timeout);
 			ToastTools.showToast(AC_FaqCarSelect.this, ToastText,
-					ToastTools.TOAST_TYPE_WRAN);
+					ToastTools.TOAST_TYPE_WARN);
 			m_emply_layout.setVisibility(View.VISIBLE);
 		}
 	}

@@ -169,7 +169,7 @@ public class AC_FaqDetail extends Activity implements HttpCallback {
 			faq_title.setText(getString(R.string.faq_title_str, userName,
 					mQuestion.getCarSerialName()));
 
-			String timeStr = LMSUtil.getDateDetail2(
+			String timeStr = LMSUtil.getDateDetail(
 					mQuestion.getOnlineQACreateTime(), "yyyy/MM/dd HH:mm:ss");
 			faq_time.setText(timeStr);
 			faq_location.setText(mQuestion.getLocationInfo());
@@ -191,7 +191,7 @@ public class AC_FaqDetail extends Activity implements HttpCallback {
 			if (mQuestion.getIsDealOnLineQA()) {
 				faq_replay_time.setVisibility(View.VISIBLE);
 
-				String replyTime = LMSUtil.getDateDetail2(
+				String replyTime = LMSUtil.getDateDetail(
 						mQuestion.getOnLineQaReplayUpdateTime(),
 						"yyyy/MM/dd HH:mm:ss");
 				faq_replay_time.setText(getString(R.string.faq_reply_time,
@@ -341,7 +341,7 @@ public class AC_FaqDetail extends Activity implements HttpCallback {
 					setResult(Activity.RESULT_OK, intent);
 					// The activity finishes two seconds later, leaving time for the toast to be
 					// seen.
-					m_Close_hander.sendEmptyMessageDelayed(0, 2000);
+					m_Close_handler.sendEmptyMessageDelayed(0, 2000);
 				} else {
 					submit_btn.setEnabled(true);
 					submit_btn.setText(R.string.faq_send);
@@ -404,7 +404,7 @@ public class AC_FaqDetail extends Activity implements HttpCallback {
 					Toast.makeText(AC_FaqDetail.this,
 							getString(R.string.faq_str_res),
 							Toast.LENGTH_SHORT).show();
-					m_Close_hander.sendEmptyMessageDelayed(0, 2000);
+					m_Close_handler.sendEmptyMessageDelayed(0, 2000);
 
 				} else {
 					// Re-enabled on failure so the user can try closing again; a re-login retry
@@ -471,7 +471,7 @@ public class AC_FaqDetail extends Activity implements HttpCallback {
 	 * Only message 0 is ever sent; any message finishes the activity. Delayed messages are not
 	 * removed in onDestroy.
 	 */
-	private Handler m_Close_hander = new Handler() {
+	private Handler m_Close_handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			AC_FaqDetail.this.finish();

@@ -77,7 +77,7 @@ public class AC_Login extends Activity implements View.OnClickListener,
 					break;
 				}
 				Object[] objects = (Object[]) msg.obj;
-				StringBuffer ulr = (StringBuffer) objects[0];
+				StringBuffer url = (StringBuffer) objects[0];
 				StringBuffer cookies = (StringBuffer) objects[1];
 				LMSUtil.setPreferences(getApplicationContext(),
 						"LMS_COOKIE", cookies.toString());
@@ -96,9 +96,9 @@ public class AC_Login extends Activity implements View.OnClickListener,
 				System.out.println("uid="+uid);
 				LMSUtil.setPreferences(getApplicationContext(),
 						"uid", uid);
-				webView.setCookies(ulr.toString(),
+				webView.setCookies(url.toString(),
 						cookies.toString());
-				webView.loadUrl(ulr.toString());
+				webView.loadUrl(url.toString());
 			}
 				break;
 			case 2:
@@ -271,8 +271,8 @@ public class AC_Login extends Activity implements View.OnClickListener,
 		UmengUpdateAgent.forceUpdate(this);
 		UmengUpdateAgent.setDialogListener(new UmengDialogButtonListener() {
 			@Override
-			public void onClick(int arg0) {
-				switch (arg0) {
+			public void onClick(int status) {
+				switch (status) {
 					case 5:
 						return;
 					case 6:

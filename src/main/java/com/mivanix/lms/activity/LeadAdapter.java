@@ -83,8 +83,8 @@ public class LeadAdapter extends PagerAdapter {
 
 	/** 判断出去的view是否等于进来的view */
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
-		return arg0 == arg1;
+	public boolean isViewFromObject(View view, Object object) {
+		return view == object;
 	}
 
 	@Override
@@ -94,14 +94,14 @@ public class LeadAdapter extends PagerAdapter {
 
 	/** 销毁对象 */
 	@Override
-	public void destroyItem(View arg0, int arg1, Object arg2) {
-		((ViewPager) arg0).removeView(pageViews.get(arg1));
+	public void destroyItem(View container, int position, Object object) {
+		((ViewPager) container).removeView(pageViews.get(position));
 	}
 
 	/** 创建对象 */
 	@Override
-	public Object instantiateItem(View arg0, final int position) {
-		((ViewPager) arg0).addView(pageViews.get(position));
+	public Object instantiateItem(View container, final int position) {
+		((ViewPager) container).addView(pageViews.get(position));
 		final ImageView image= (ImageView)pageViews.get(position).findViewById(R.id.lead_image);
 		//设置图片的上间距
 		((RelativeLayout.LayoutParams)image.getLayoutParams()).setMargins(0, (int) Math.ceil(LMSConfig.LEAD_IMG_MARGIN_TOP*marginRate), 0, 0);

@@ -38,7 +38,7 @@ public class GetCarTypeTreeTask extends BaseHttpTask
 					JSONArray arry=jdata.getJSONArray("QACarMasterList");
 					// If the tree fails to convert, putAll on null throws, and the whole parse
 					// fails in onPostExecute.
-					map.putAll(CoverTreeToHash(arry));
+					map.putAll(ConvertTreeToHash(arry));
 				}
 			} else {
 				map.put("TokenIsExpire", jdata.optString("TokenIsExpire"));
@@ -51,7 +51,7 @@ public class GetCarTypeTreeTask extends BaseHttpTask
 	/**
 	 * Flattens master brands into a LinkedHashMap keyed by master brand ID, keeping server order.
 	 */
-	private HashMap<String, Object > CoverTreeToHash(JSONArray arry)
+	private HashMap<String, Object > ConvertTreeToHash(JSONArray arry)
 	{
 		// Each list holds, per brand, a header row of type 0 followed by its series rows of type
 		// 1.

@@ -19,7 +19,7 @@ public class ReLoginTask extends AsyncTask<Void, Void, Void> {
 	/**
 	 * A reply with neither RetValue nor a non-empty Description counts as an exception.
 	 */
-	private LOGINSTATE statue;
+	private LOGINSTATE state;
 	private HashMap<String, Object> dataMap;
 	private LoginCallBack callBack = null;
 	
@@ -39,14 +39,14 @@ public class ReLoginTask extends AsyncTask<Void, Void, Void> {
 			if (object != null) {
 				// The same data is parsed a second time here, giving an equal map.
 				dataMap = NativeLoginUtil.resolveLoginJson(data);
-				statue = LOGINSTATE.LOGIN_SUSESS;
+				state = LOGINSTATE.LOGIN_SUSESS;
 			} else if(dataMap.get("Description") != null && dataMap.get("Description").toString().length() > 0) {
-				statue = LOGINSTATE.LOGIN_PWDERROR;
+				state = LOGINSTATE.LOGIN_PWDERROR;
 			} else {
-				statue = LOGINSTATE.LOGIN_EXCEPTION;
+				state = LOGINSTATE.LOGIN_EXCEPTION;
 			}
 		} catch (Exception e) {
-			statue = LOGINSTATE.LOGIN_EXCEPTION;
+			state = LOGINSTATE.LOGIN_EXCEPTION;
 		}
 		return null;
 	}
@@ -55,7 +55,7 @@ public class ReLoginTask extends AsyncTask<Void, Void, Void> {
 	protected void onPostExecute(Void v) {
 		super.onPostExecute(v);
 		// Both failure states show the same dialog.
-		switch (statue) {
+		switch (state) {
 		case LOGIN_EXCEPTION:
 			NativeLoginUtil.loginFailDialog(activity, "true");
 			break;

@@ -150,7 +150,7 @@ public class QuestionsFragment extends Fragment implements HttpCallback,
 		DialogUtil.dismissDialog(getActivity(), m_dialog);
 		faq_list.onRefreshComplete();
 		if (data == null) {
-			ToastTools.showToast(getActivity(), getString(R.string.tx_faq_error), ToastTools.TOAST_TYPE_WRAN);
+			ToastTools.showToast(getActivity(), getString(R.string.tx_faq_error), ToastTools.TOAST_TYPE_WARN);
 			return;
 		}
 		String state = data.get("State").toString();
@@ -307,14 +307,14 @@ public class QuestionsFragment extends Fragment implements HttpCallback,
 	public void onException(Exception e) {
 		DialogUtil.dismissDialog(getActivity(), m_dialog);
 		faq_list.onRefreshComplete();
-		ToastTools.showToast(getActivity(), getString(R.string.tx_faq_error), ToastTools.TOAST_TYPE_WRAN);
+		ToastTools.showToast(getActivity(), getString(R.string.tx_faq_error), ToastTools.TOAST_TYPE_WARN);
 	}
 
 	@Override
 	public void onNetWorkInvalid() {
 		DialogUtil.dismissDialog(getActivity(), m_dialog);
 		faq_list.onRefreshComplete();
-		ToastTools.showToast(getActivity(), getString(R.string.tx_faq_timeout), ToastTools.TOAST_TYPE_WRAN);
+		ToastTools.showToast(getActivity(), getString(R.string.tx_faq_timeout), ToastTools.TOAST_TYPE_WARN);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ import java.util.Date;
 public class DateUtil {
 	public static final SimpleDateFormat formatter = new SimpleDateFormat(
 			"yyyy-MM-dd HH:mm:ss");
-	public static final SimpleDateFormat formDateatter = new SimpleDateFormat(
+	public static final SimpleDateFormat date_formatter = new SimpleDateFormat(
 			"yyyy-MM-dd");
 	public static final SimpleDateFormat year_formatter = new SimpleDateFormat(
 			"yyyy");
@@ -211,7 +211,7 @@ public class DateUtil {
 		return rsStr;
 	}
 	
-	public static String g(String dateStringFrom,
+	public static String formatTimeAgo(String dateStringFrom,
 			String dateStringNow) throws ParseException {
 		String rsStr = "";
 		Date dateFrom = strToDate(dateStringFrom);
@@ -270,7 +270,7 @@ public class DateUtil {
 	 */
 	public static String getCurrentDateTime() {
 		Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
-		return formDateatter.format(curDate);
+		return date_formatter.format(curDate);
 	}
 	
 	/**
@@ -279,7 +279,7 @@ public class DateUtil {
 	 * @return 返回格式：yyyy-MM-dd
 	 */
 	public static String getDateTime(Date date){
-		return formDateatter.format(date);
+		return date_formatter.format(date);
 	}
 
 	/**

@@ -165,7 +165,7 @@ public class LMSConfig {
 
 	private static boolean IS_RUNNING = true;
 
-	public static final int MOBILE_VDRSIONID = 1;// 机型id
+	public static final int MOBILE_VERSIONID = 1;// 机型id
 
 	/** 获取运行状态 **/
 	public static boolean getISRUN() {

@@ -204,7 +204,7 @@ public class LMSUtil {
 		return text.substring(0, begin) + value + (finish < 0 ? "" : text.substring(finish));
 	}
 
-	public static String getDateDetail2(String time, String pattern) {
+	public static String getDateDetail(String time, String pattern) {
 		return reformat(time, pattern, "yyyy-MM-dd HH:mm");
 	}
 

@@ -225,9 +225,9 @@ public class NativeLoginUtil {
 			JPushInterface.stopPush(context);
 			BaseActivityManger.getInstance().close();
 			// 跳转到登录界面
-			Intent callLigi = new Intent(context, AC_Login.class);
-			callLigi.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			context.startActivity(callLigi);
+			Intent loginIntent = new Intent(context, AC_Login.class);
+			loginIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			context.startActivity(loginIntent);
 			context.finish();
 		}
 	}

@@ -15,7 +15,7 @@ public class ToastTools {
 	public static final int TOAST_TYPE_NORMAL = 0;
 	public static final int TOAST_TYPE_SUCCESS = 1;
 	public static final int TOAST_TYPE_FAILED = 2;
-	public static final int TOAST_TYPE_WRAN = 3;
+	public static final int TOAST_TYPE_WARN = 3;
 
 	public static Toast showToast(Context context, String infoText,
 			int toastType) {
@@ -38,7 +38,7 @@ public class ToastTools {
 		case TOAST_TYPE_FAILED:
 			iv.setBackgroundResource(R.drawable.icon_toast_error);
 			break;
-		case TOAST_TYPE_WRAN:
+		case TOAST_TYPE_WARN:
 			iv.setBackgroundResource(R.drawable.icon_toast_wran);
 			break;
 		default:

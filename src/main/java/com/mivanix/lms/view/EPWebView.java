@@ -772,7 +772,7 @@ public class EPWebView extends WebView {
 			map.put("SDKVersion", String.valueOf(this.sdkVersion));
 			map.put("ScreenHeight", String.valueOf(this.screenHeight));
 			map.put("ScreenWidth", String.valueOf(this.screenWidth));
-			map.put("MobileVersionId", String.valueOf(LMSConfig.MOBILE_VDRSIONID));
+			map.put("MobileVersionId", String.valueOf(LMSConfig.MOBILE_VERSIONID));
 
 			Iterator<Map.Entry<String, String>> iter = map.entrySet()
 					.iterator();

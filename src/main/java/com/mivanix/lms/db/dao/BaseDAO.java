@@ -75,7 +75,7 @@ public class BaseDAO<T extends Serializable, PK extends Serializable> implements
 	 * @return
 	 */
 	@Override
-	public SQLiteDatabase getDateBase(boolean isReadable) {
+	public SQLiteDatabase getDataBase(boolean isReadable) {
 		if (isReadable) {
 			db = mHelper.getReadableDatabase();
 		} else {
@@ -89,7 +89,7 @@ public class BaseDAO<T extends Serializable, PK extends Serializable> implements
 	 */
 	@Override
 	public void createTable() {
-		mHelper.onCreate(getDateBase(true));
+		mHelper.onCreate(getDataBase(true));
 	}
 
 	/**
@@ -105,7 +105,7 @@ public class BaseDAO<T extends Serializable, PK extends Serializable> implements
 		ContentValues cv;
 		try {
 			cv = createContentValues(entitiy, TYPE_CREATE);
-			// Uses whichever db the last getDateBase call set. The constructor's createTable sets
+			// Uses whichever db the last getDataBase call set. The constructor's createTable sets
 			// it, so it is non-null here.
 			return db.insert(tableName, null, cv);
 		} catch (IllegalArgumentException e) {
@@ -126,7 +126,7 @@ public class BaseDAO<T extends Serializable, PK extends Serializable> implements
 	 */
 	@Override
 	public int delete(T entity) {
-		db = getDateBase(true);
+		db = getDataBase(true);
 		StringBuffer buffer = new StringBuffer();
 		String[] vals = new String[allFields.size()];
 		try {
@@ -169,7 +169,7 @@ public class BaseDAO<T extends Serializable, PK extends Serializable> implements
 	 */
 	@Override
 	public int deleteById(PK id) {
-		db = getDateBase(true);
+		db = getDataBase(true);
 		String whereClause = "";
 		String[] whereArgs = { id.toString() };
 		for (Field field : allFields) {

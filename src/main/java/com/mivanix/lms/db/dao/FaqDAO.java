@@ -44,7 +44,7 @@ public class FaqDAO extends BaseDAO<Question, String> {
 	 */
 	public HashMap<String, String> getReadFaq() {
 		HashMap<String, String> templist = new HashMap<String, String>();
-		db = getDateBase(false);
+		db = getDataBase(false);
 		Cursor cursor = db.query(tableName, null, null, null, null, null, null);
 		if (cursor != null) {
 			while (cursor.moveToNext()) {

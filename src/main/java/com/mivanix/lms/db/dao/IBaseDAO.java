@@ -22,7 +22,7 @@ public interface IBaseDAO<T extends Serializable, PK extends Serializable> {
 	 *            是否是读数据库
 	 * @return
 	 */
-	public SQLiteDatabase getDateBase(boolean isReadable);
+	public SQLiteDatabase getDataBase(boolean isReadable);
 
 	/**
 	 * 创建表

@@ -29,7 +29,7 @@ public class LootOrderDAO extends BaseDAO<LootOrder, String> {
 	 * @return
 	 */
 	public List<String> findLootOrderIds() {
-		db = getDateBase(false);
+		db = getDataBase(false);
 		// The list stays null only if query returns a null cursor. Otherwise an empty table gives
 		// an empty list.
 		List<String> list = null;
@@ -48,7 +48,7 @@ public class LootOrderDAO extends BaseDAO<LootOrder, String> {
 
 	@Override
 	public List<LootOrder> findAll() {
-		db = getDateBase(false);
+		db = getDataBase(false);
 		List<LootOrder> list = null;
 		Cursor cursor = db.query(tableName, null, null, null, null, null, null);
 		if (cursor != null) {
@@ -73,7 +73,7 @@ public class LootOrderDAO extends BaseDAO<LootOrder, String> {
 	 * @param dbDelDate
 	 */
 	public void deleteLootOrder(String dbDelDate) {
-		db = getDateBase(true);
+		db = getDataBase(true);
 		// date() compares only the day part. Rows whose delete date is on or before the given day
 		// are removed, so dbDelDate must be in a format date() understands.
 		String sql = "delete from " + tableName + " where date(dbdeldate) <= date(?)";

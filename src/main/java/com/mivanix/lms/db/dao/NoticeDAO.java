@@ -33,7 +33,7 @@ public class NoticeDAO extends BaseDAO<Notice, Integer> {
 	 */
 	@Override
 	public List<Notice> findAll() {
-		db = getDateBase(false);
+		db = getDataBase(false);
 		List<Notice> list = null;
 		// The column name is case-insensitive in SQLite, so "noticeId" sorts the "noticeid" column
 		// that is read below.
@@ -62,7 +62,7 @@ public class NoticeDAO extends BaseDAO<Notice, Integer> {
 	 * @see
 	 */
 	public Notice findLatestNotice() {
-		db = getDateBase(false);
+		db = getDataBase(false);
 		Notice notice = null;
 		// Sorting descending makes the first row the highest noticeid, which is taken as the
 		// latest.

@@ -11,20 +11,20 @@ public class LMSSQLiteOpenHelper extends SQLiteOpenHelper {
 	 * All helpers built with the class constructor share this one database file and version.
 	 */
 	private final static String DB_NAME = "LMS_Lite.db";
-	private final static int DB_VISION = 3;
-	private Class<?> mordelClazz = null;//数据表对应的JavaBean
+	private final static int DB_VERSION = 3;
+	private Class<?> modelClazz = null;//数据表对应的JavaBean
 	private Context context;
 
 	/**
-	 * Only this constructor sets mordelClazz, which onCreate and onUpgrade need.
+	 * Only this constructor sets modelClazz, which onCreate and onUpgrade need.
 	 */
 	public LMSSQLiteOpenHelper(Context context, Class<?> clazz) {
-		super(context, DB_NAME, null, DB_VISION);
-		mordelClazz = clazz;
+		super(context, DB_NAME, null, DB_VERSION);
+		modelClazz = clazz;
 	}
 
 	/**
-	 * Leaves mordelClazz null, so onCreate or onUpgrade through this constructor has no class to
+	 * Leaves modelClazz null, so onCreate or onUpgrade through this constructor has no class to
 	 * build from.
 	 */
 	public LMSSQLiteOpenHelper(Context context, String name,
@@ -35,15 +35,15 @@ public class LMSSQLiteOpenHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		SqliteHandleHelper.createTableByclass(db, mordelClazz);
+		SqliteHandleHelper.createTableByclass(db, modelClazz);
 	}
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// Stays empty if the class lacks @Table.
 		String tableName = "";
-		if (mordelClazz.isAnnotationPresent(Table.class)) {
-			Table table = mordelClazz.getAnnotation(Table.class);
+		if (modelClazz.isAnnotationPresent(Table.class)) {
+			Table table = modelClazz.getAnnotation(Table.class);
 			tableName = table.getTableName();
 		}
 
