@@ -183,82 +183,85 @@ public class ImageDownLoadUtil {
 		HttpConnectionParams.setSoTimeout(httpParams, 60000);// 设置读取超时时间
 		HttpConnectionParams.setSocketBufferSize(httpParams, 18192);
 		HttpClient httpClient = new DefaultHttpClient(httpParams);
-		HttpGet httpGet = new HttpGet(httpName);
-		HttpResponse response = null;
+		// The client is shut down on every result, so no connection outlives the download.
 		try {
-			response = httpClient.execute(httpGet);
-		} catch (ClientProtocolException e) {
-			e.printStackTrace();
-			return false;
-		} catch (IOException e) {
-			e.printStackTrace();
-			return false;
-		} catch (Exception e) {
-			e.printStackTrace();
-			return false;
-		}
-
-		// Only status 200 writes the file; any other status returns false, which the caller turns
-		// into an exception.
-		if (response.getStatusLine().getStatusCode() == 200) {
-			File file = new File(localFileName);
-			if (!file.exists()) {
-				try {
-					file.createNewFile();
-				} catch (IOException e2) {
-					return false;
-				}
-			}
-
-			FileOutputStream fos = null;
-			InputStream is = null;
+			HttpGet httpGet = new HttpGet(httpName);
+			HttpResponse response = null;
 			try {
-				// 建立文件输出流
-				fos = new FileOutputStream(file);
-				byte[] buffer = new byte[1024];
-				int readLength = 0;
-				is = response.getEntity().getContent();
-				readLength = is.read(buffer);
-				// The loop stops when read returns -1 at end of stream; a read of 0 would also
-				// stop it.
-				while (readLength > 0) {
-					fos.write(buffer, 0, readLength);
-					readLength = is.read(buffer);
-				}
-				fos.flush();
-				fos.close();
-				fos = null;
-				is.close();
-				is = null;
-				httpClient.getConnectionManager().shutdown();
-				return true;
-			} catch (FileNotFoundException e1) {
-				// A failed write deletes the partial file so the next request does not mistake it
-				// for a cached image.
-				file.delete();
-				e1.printStackTrace();
-			} catch (Exception e) {
-				file.delete();
+				response = httpClient.execute(httpGet);
+			} catch (ClientProtocolException e) {
 				e.printStackTrace();
-			} finally {
-				if (is != null) {
+				return false;
+			} catch (IOException e) {
+				e.printStackTrace();
+				return false;
+			} catch (Exception e) {
+				e.printStackTrace();
+				return false;
+			}
+
+			// Only status 200 writes the file; any other status returns false, which the caller turns
+			// into an exception.
+			if (response.getStatusLine().getStatusCode() == 200) {
+				File file = new File(localFileName);
+				if (!file.exists()) {
 					try {
-						is.close();
+						file.createNewFile();
 					} catch (IOException e2) {
-						e2.printStackTrace();
+						return false;
 					}
 				}
-				if (fos != null) {
-					try {
-						fos.close();
-					} catch (IOException e2) {
-						e2.printStackTrace();
+
+				FileOutputStream fos = null;
+				InputStream is = null;
+				try {
+					// 建立文件输出流
+					fos = new FileOutputStream(file);
+					byte[] buffer = new byte[1024];
+					int readLength = 0;
+					is = response.getEntity().getContent();
+					readLength = is.read(buffer);
+					// The loop stops when read returns -1 at end of stream; a read of 0 would also
+					// stop it.
+					while (readLength > 0) {
+						fos.write(buffer, 0, readLength);
+						readLength = is.read(buffer);
+					}
+					fos.flush();
+					fos.close();
+					fos = null;
+					is.close();
+					is = null;
+					return true;
+				} catch (FileNotFoundException e1) {
+					// A failed write deletes the partial file so the next request does not mistake it
+					// for a cached image.
+					file.delete();
+					e1.printStackTrace();
+				} catch (Exception e) {
+					file.delete();
+					e.printStackTrace();
+				} finally {
+					if (is != null) {
+						try {
+							is.close();
+						} catch (IOException e2) {
+							e2.printStackTrace();
+						}
+					}
+					if (fos != null) {
+						try {
+							fos.close();
+						} catch (IOException e2) {
+							e2.printStackTrace();
+						}
 					}
 				}
 			}
+			return false;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
-		httpClient.getConnectionManager().shutdown();
-		return false;
 	}
 
 	
